@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileLayer
 {
-  private ImageBank tileSet;
+  private SpriteUtil tileSet;
   Graphics drawGraphics;
   public byte[][][] tileIds;
   private byte[] layerTypes;
@@ -39,7 +39,7 @@ public final class TileLayer
   private int[][][] frameOffsets;
   private static int[] frameColumns;
   
-  public TileLayer(GameScreen paramGameScreen, ImageBank paramImageBank)
+  public TileLayer(GameScreen paramGameScreen, SpriteUtil paramImageBank)
   {
     this.tileSet = paramImageBank;
   }
@@ -358,7 +358,7 @@ public final class TileLayer
     if (this.drawGraphics != null)
     {
       // The frame index is layer 0's tile at row 0, column 2, less one.
-      this.tileSet.drawFrame(this.drawGraphics, null, 0, 208, this.imageIndex[0], this.tileIds[0][0][2] - 1, 0);
+      this.tileSet.drawAnimation(this.drawGraphics, null, 0, 208, this.imageIndex[0], this.tileIds[0][0][2] - 1, 0);
       // viewX and viewY act as tile coordinates here. The last cache column and row are left
       // undrawn.
       drawTiles(this.drawGraphics, 0, 0, this.viewX, this.viewY, this.cacheCols - 1, this.cacheRows - 1);

@@ -4,10 +4,10 @@ import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
-public final class GameStore {
+public final class Utils {
     private static Random random = new Random();
 
-    private GameStore() {
+    private Utils() {
     }
 
     /**
