@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import cylalio.mobile.nokia.n60m2.GameCanvas;
+
+/** Starts GameMIDlet in headless MicroEmulator, then lets a test drive the frame loop's ticks. */
+final class Phone {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+   static GameScreen screen;
+   static DisplayAccess display;
+   static Graphics g;
+
+   /** Boots the phone and waits for the main menu; the game's own loop is then stopped. */
+   static GameScreen start() throws Exception {
+      new Thread() {
+         public void run() {
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+         }
+      }.start();
+      for (int i = 0; i < 300 && (screen == null || GameCanvas.screenState != 1 || "".equals(screen.spriteUtil.textTable[0][0])); ++i) {
+         Thread.sleep(50);
+         if (MIDletBridge.getCurrentMIDlet() != null) {
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            screen = display != null && display.getCurrent() instanceof GameScreen ? (GameScreen) display.getCurrent() : null;
+         }
+      }
+      g = Image.createImage(176, 220).getGraphics();
+      screen.stop();
+      Thread.sleep(1200);
+      return screen;
+   }
+
+   /** One frame of the loop: update, tickTimer and the phone's paint. */
+   static void tick(int frames) {
+      for (int i = 0; i < frames; ++i) {
+         screen.update();
+         screen.tickTimer();
+         display.paint(g);
+      }
+   }
+
+   /** Presses or releases a key and waits until the phone has handed it to the canvas. */
+   static void hold(int keyCode, boolean down) throws InterruptedException {
+      if (down) {
+         display.keyPressed(keyCode);
+      } else {
+         display.keyReleased(keyCode);
+      }
+      while ((GameCanvas.keyHeld(11 - keyCode) != 0) != down) {
+         Thread.sleep(1);
+      }
+   }
+
+   /** A press that lasts one frame. */
+   static void press(int keyCode) throws InterruptedException {
+      hold(keyCode, true);
+      tick(1);
+      hold(keyCode, false);
+   }
+}
