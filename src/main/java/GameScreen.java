@@ -1965,6 +1965,8 @@ public final class GameScreen extends MidletCanvas {
       this.scrollOffset = 0;
       this.comboTimer = 0;
       this.banner = null;
+      this.winSprite = null;
+      this.readyDelay = 0;
       this.healthBarFrame = this.spriteUtil.createSprite(0, 0, 17, 0, 2, 0, -1, 0);
       this.healthFill = this.spriteUtil.createSprite(0, 0, 17, 1, 2, 0, -1, 0);
       this.targetBarFrame = this.spriteUtil.createSprite(0, 0, 17, 2, 2, 0, -1, 0);
