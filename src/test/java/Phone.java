@@ -1,5 +1,8 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -60,5 +63,13 @@ final class Phone {
       hold(keyCode, true);
       tick(1);
       hold(keyCode, false);
+   }
+
+   /** True while one of the game's music players plays. */
+   static boolean music() throws Exception {
+      Field f = MidletCanvas.class.getDeclaredField("players");
+      f.setAccessible(true);
+      for (Player m : (Player[]) f.get(screen)) if (m != null && m.getState() == Player.STARTED) return true;
+      return false;
    }
 }

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -49,13 +45,6 @@ public class PlayTest {
       Phone.hold(key, false);
    }
 
-   static boolean music() throws Exception {
-      Field f = MidletCanvas.class.getDeclaredField("players");
-      f.setAccessible(true);
-      for (Player m : (Player[]) f.get(s)) if (m != null && m.getState() == Player.STARTED) return true;
-      return false;
-   }
-
    @Test
    public void a_play() throws Exception {
       short[] p = s.player, w = find(1);
@@ -92,19 +81,19 @@ public class PlayTest {
    public void c_pause() throws Exception {
       short[] p = s.player;
       assertFalse(s.paused);
-      assertTrue(music());
+      assertTrue(Phone.music());
       Phone.press(Phone.RIGHT_SOFT);
       assertTrue(s.paused);
-      assertFalse(music());
+      assertFalse(Phone.music());
       int x = p[1];
       hold(Phone.RIGHT, 5);
       assertEquals(x, p[1]); // no play while paused
       Phone.press(Phone.RIGHT_SOFT);
       assertFalse(s.paused);
-      assertTrue(music());
+      assertTrue(Phone.music());
       MIDletBridge.getMIDletAccess().pauseApp();
       assertTrue(s.paused);
-      assertFalse(music());
+      assertFalse(Phone.music());
       MIDletBridge.getMIDletAccess().startApp();
       Phone.tick(5);
       assertTrue(s.paused);
