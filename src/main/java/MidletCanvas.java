@@ -22,7 +22,6 @@ public abstract class MidletCanvas extends GameCanvas implements Runnable {
    private volatile boolean loading;
    private int selection;
    private Player[] players;
-   private int track = -1;
    private boolean soundOn;
 
    protected MidletCanvas(MIDlet midlet) {
@@ -159,10 +158,9 @@ public abstract class MidletCanvas extends GameCanvas implements Runnable {
 
    }
 
-   /** Remembers the track and, with sound on, plays it looping. */
+   /** With sound on, plays the track looping. */
    public final void setMusicTrack(int index) {
       this.stopMusic();
-      this.track = index;
       this.play(index, -1);
    }
 
