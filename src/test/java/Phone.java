@@ -37,6 +37,25 @@ final class Phone {
       return screen;
    }
 
+   /** Boots the phone and starts a game: new game, then the first character. */
+   static GameScreen newGame() throws Exception {
+      start();
+      press(SELECT);
+      press(SELECT);
+      return screen;
+   }
+
+   /** Set-up: every enemy but spared dies through the game's own hit and death path. */
+   static void killAllBut(short[] spared) {
+      for (int i = 0; i < screen.sprites.size(); ++i) {
+         short[] e = (short[]) screen.sprites.elementAt(i);
+         if (e != screen.player && e != spared) {
+            e[31] = 1;
+            e[32] = 0;
+         }
+      }
+   }
+
    /** One frame of the loop: update, tickTimer and the phone's paint. */
    static void tick(int frames) {
       for (int i = 0; i < frames; ++i) {

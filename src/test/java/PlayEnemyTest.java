@@ -12,9 +12,7 @@ public class PlayEnemyTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      s = Phone.start();
-      Phone.press(Phone.SELECT);
-      Phone.press(Phone.SELECT);
+      s = Phone.newGame();
    }
 
    /** Puts w in front of the player, who faces right, and attacks: the hit lands on the third tick. */

@@ -12,20 +12,12 @@ public class PlayHarmTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      s = Phone.start();
-      Phone.press(Phone.SELECT);
-      Phone.press(Phone.SELECT);
+      s = Phone.newGame();
    }
 
    /** Set-up: every enemy dies at once; the game's own transition brings level lv. */
    static void nextLevel(int lv) {
-      for (int i = 0; i < s.sprites.size(); ++i) {
-         short[] e = (short[]) s.sprites.elementAt(i);
-         if (e != s.player) {
-            e[31] = 1;
-            e[32] = 0;
-         }
-      }
+      Phone.killAllBut(null);
       for (int i = 0; i < 1000 && (s.levelIndex != lv || s.gameState != 0 || s.aimCursor != null); ++i) Phone.tick(1);
       assertEquals(lv, s.levelIndex);
    }

@@ -15,9 +15,7 @@ public class PlayTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      s = Phone.start();
-      Phone.press(Phone.SELECT); // menu: new game
-      Phone.press(Phone.SELECT); // the first character: level 1
+      s = Phone.newGame();
    }
 
    /** Stands a sprite on tile (col, row) as the game anchors it: bottom centre. */

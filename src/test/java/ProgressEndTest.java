@@ -70,13 +70,7 @@ public class ProgressEndTest {
    public void b_ending() throws Exception {
       newGame(2);
       s.score = 4321;
-      for (int i = 0; i < s.sprites.size(); ++i) {
-         short[] e = (short[]) s.sprites.elementAt(i);
-         if (e != s.player) {
-            e[31] = 1;
-            e[32] = 0;
-         }
-      }
+      Phone.killAllBut(null);
       for (int t = 0; GameCanvas.screenState == 10 && t < 500; ++t) {
          Phone.tick(1);
       }

@@ -28,16 +28,6 @@ public class ProgressSpawnTest {
       s.player[32] = 30000;
    }
 
-   static void killAllBut(short[] spared) {
-      for (int i = 0; i < s.sprites.size(); ++i) {
-         short[] e = (short[]) s.sprites.elementAt(i);
-         if (e != s.player && e != spared) {
-            e[31] = 1;
-            e[32] = 0;
-         }
-      }
-   }
-
    static short[] ofType(int type) {
       for (int i = 0; i < s.sprites.size(); ++i) {
          short[] e = (short[]) s.sprites.elementAt(i);
@@ -97,7 +87,7 @@ public class ProgressSpawnTest {
       Phone.tick(1);
       short[] chaser = ofType(13);
       assertEquals(11, chaser[27]);
-      killAllBut(chaser);
+      Phone.killAllBut(chaser);
       for (int t = 0; s.winSprite == null && t < 200; ++t) {
          Phone.tick(1);
       }
@@ -109,7 +99,7 @@ public class ProgressSpawnTest {
    @Test
    public void c_newGameDuringWinBanner() throws Exception {
       newGame(0);
-      killAllBut(null);
+      Phone.killAllBut(null);
       for (int t = 0; s.winSprite == null && t < 100; ++t) {
          Phone.tick(1);
       }

@@ -9,17 +9,9 @@ public class ProgressWinTest {
    /** Job 7: the last kill plays the win banner, the cursor and the transition bring level 2 in and store it at once; after a restart the list offers it, and a locked row ignores select. */
    @Test
    public void winningBringsInAndStoresTheNextLevel() throws Exception {
-      GameScreen s = Phone.start();
-      Phone.press(Phone.SELECT);
-      Phone.press(Phone.SELECT);
+      GameScreen s = Phone.newGame();
       assertEquals(0, s.levelIndex);
-      for (int i = 0; i < s.sprites.size(); ++i) {
-         short[] e = (short[]) s.sprites.elementAt(i);
-         if (e != s.player) {
-            e[31] = 1;
-            e[32] = 0;
-         }
-      }
+      Phone.killAllBut(null);
       for (int t = 0; s.winSprite == null && t < 100; ++t) {
          Phone.tick(1);
       }
