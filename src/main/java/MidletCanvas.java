@@ -8,8 +8,9 @@ import cylalio.mobile.nokia.n60m2.GameCanvas;
 
 /**
  * GameScreen's frame loop: init() once, then each tick update(), tickTimer() and a paint that
- * clears to the background colour and draws render(g), then paintOverlay(g). Also the sound and
- * the image id sets.
+ * clears to the background colour and draws paintOverlay(g), then render(g) over it, so that the
+ * ending drawn by render shows over the transition background. Also the sound and the image id
+ * sets.
  */
 public abstract class MidletCanvas extends GameCanvas implements Runnable {
    static final int startScreen = -1;
@@ -81,12 +82,11 @@ public abstract class MidletCanvas extends GameCanvas implements Runnable {
       g.setClip(0, 0, this.getWidth(), this.getHeight());
       g.setColor(this.backgroundColor);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
+      this.paintOverlay(g);
       if(!this.loading) {
          g.setFont(this.font);
          this.render(g);
       }
-
-      this.paintOverlay(g);
    }
 
    protected void hideNotify() {

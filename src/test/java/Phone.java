@@ -15,6 +15,7 @@ final class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
    static GameScreen screen;
    static DisplayAccess display;
+   static Image image;
    static Graphics g;
 
    /** Boots the phone and waits for the main menu; the game's own loop is then stopped. */
@@ -31,7 +32,8 @@ final class Phone {
             screen = display != null && display.getCurrent() instanceof GameScreen ? (GameScreen) display.getCurrent() : null;
          }
       }
-      g = Image.createImage(176, 220).getGraphics();
+      image = Image.createImage(176, 220);
+      g = image.getGraphics();
       screen.stop();
       Thread.sleep(1200);
       return screen;

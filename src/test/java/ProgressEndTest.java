@@ -65,7 +65,7 @@ public class ProgressEndTest {
       assertEquals(s.spriteUtil.textTable[0][1], s.spriteUtil.textTable[0][0]);
    }
 
-   /** Job 9: after the last level the score is stored, the ending plays its banner, the score and the rising roll, then the menu. */
+   /** Job 9: after the last level the score is stored, the ending plays its banner, the score and the rising roll, shown on the screen, then the menu. */
    @Test
    public void b_ending() throws Exception {
       newGame(2);
@@ -77,7 +77,7 @@ public class ProgressEndTest {
       assertEquals(11, GameCanvas.screenState);
       assertEquals(4321, Utils.getInt(Utils.loadGameProps(), 30, 0));
       String seen = "";
-      int lowest = 999;
+      int lowest = 999, shown = 0;
       for (int t = 0; GameCanvas.screenState == 11 && t < 600; ++t) {
          Phone.tick(1);
          if (s.readySprite != null && seen.length() == 0) {
@@ -93,10 +93,19 @@ public class ProgressEndTest {
             }
             assertTrue(s.bannerSprite[2] < lowest);
             lowest = s.bannerSprite[2];
+            // The roll's backdrop, image 12 (150x200, colour 0x1E1E3C), drawn at x 13 from its y.
+            int y = lowest + 150;
+            if (y >= 0 && y < 208) {
+               int[] pixel = new int[1];
+               Phone.image.getRGB(pixel, 0, 1, 20, y, 1, 1);
+               assertEquals(0x1E1E3C, pixel[0] & 0xFFFFFF);
+               ++shown;
+            }
          }
       }
       assertEquals("4/40 score roll", seen);
       assertTrue(lowest < -416);
+      assertTrue(shown > 50);
       assertEquals(1, GameCanvas.screenState);
    }
 }
