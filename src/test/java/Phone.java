@@ -39,11 +39,27 @@ final class Phone {
       return screen;
    }
 
-   /** Boots the phone and starts a game: new game, then the first character. */
-   static GameScreen newGame() throws Exception {
-      start();
+   /** Starts a fresh game with the first character on the level: from a new phone, the menu, or play through the menu. */
+   static GameScreen newGame(int level) throws Exception {
+      if (screen == null) {
+         start();
+      }
+      if (GameCanvas.screenState == 10) {
+         press(LEFT_SOFT);
+      }
+      while (!screen.spriteUtil.textTable[0][0].equals(screen.spriteUtil.textTable[0][1])) {
+         press(DOWN);
+      }
       press(SELECT);
+      screen.levelIndex = level;
       press(SELECT);
+      for (int i = 0; GameCanvas.screenState == 5 && i < level; ++i) {
+         press(DOWN);
+      }
+      if (GameCanvas.screenState == 5) {
+         press(SELECT);
+      }
+      org.junit.Assert.assertEquals(10, GameCanvas.screenState);
       return screen;
    }
 

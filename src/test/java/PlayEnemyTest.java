@@ -12,7 +12,7 @@ public class PlayEnemyTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      s = Phone.newGame();
+      s = Phone.newGame(0);
    }
 
    /** Puts w in front of the player, who faces right, and attacks: the hit lands on the third tick. */

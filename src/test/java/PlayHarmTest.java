@@ -12,7 +12,7 @@ public class PlayHarmTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      s = Phone.newGame();
+      s = Phone.newGame(0);
    }
 
    /** Set-up: every enemy dies at once; the game's own transition brings level lv. */

@@ -15,7 +15,7 @@ public class PlayTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      s = Phone.newGame();
+      s = Phone.newGame(0);
    }
 
    /** Stands a sprite on tile (col, row) as the game anchors it: bottom centre. */

@@ -11,22 +11,6 @@ import cylalio.mobile.nokia.n60m2.GameCanvas;
 public class ProgressEndTest {
    static GameScreen s;
 
-   static void newGame(int level) throws Exception {
-      if (s == null) {
-         s = Phone.start();
-      }
-      Phone.press(Phone.SELECT);
-      s.levelIndex = level;
-      Phone.press(Phone.SELECT);
-      for (int i = 0; GameCanvas.screenState == 5 && i < level; ++i) {
-         Phone.press(Phone.DOWN);
-      }
-      if (GameCanvas.screenState == 5) {
-         Phone.press(Phone.SELECT);
-      }
-      assertEquals(10, GameCanvas.screenState);
-   }
-
    static String scores() {
       String saved = Utils.loadGameProps(), all = "";
       for (int i = 30; i < 35; ++i) {
@@ -38,7 +22,7 @@ public class ProgressEndTest {
    /** Job 8: at 0 health the death and the game-over banner play, the score joins the sorted table, the score banner shows its digits, then the menu without continue. */
    @Test
    public void a_gameOver() throws Exception {
-      newGame(0);
+      s = Phone.newGame(0);
       s.saveData = Utils.setInt(Utils.setInt(Utils.setInt(s.saveData, 30, 900), 31, 500), 32, 100);
       s.score = 305;
       s.player[32] = 1;
@@ -68,7 +52,7 @@ public class ProgressEndTest {
    /** Job 9: after the last level the score is stored, the ending plays its banner, the score and the rising roll, shown on the screen, then the menu. */
    @Test
    public void b_ending() throws Exception {
-      newGame(2);
+      s = Phone.newGame(2);
       s.score = 4321;
       Phone.killAllBut(null);
       for (int t = 0; GameCanvas.screenState == 10 && t < 500; ++t) {

@@ -4,27 +4,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import cylalio.mobile.nokia.n60m2.GameCanvas;
-
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressSpawnTest {
    static GameScreen s;
 
-   /** Starts a fresh game on the level from the menu, or from play through the menu. */
    static void newGame(int level) throws Exception {
-      if (s == null) {
-         s = Phone.start();
-      }
-      if (GameCanvas.screenState == 10) {
-         Phone.press(Phone.LEFT_SOFT);
-      }
-      while (!s.spriteUtil.textTable[0][0].equals(s.spriteUtil.textTable[0][1])) {
-         Phone.press(Phone.DOWN);
-      }
-      Phone.press(Phone.SELECT);
-      s.levelIndex = level;
-      Phone.press(Phone.SELECT);
-      assertEquals(10, GameCanvas.screenState);
+      s = Phone.newGame(level);
       s.player[32] = 30000;
    }
 

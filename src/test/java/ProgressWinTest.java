@@ -9,7 +9,7 @@ public class ProgressWinTest {
    /** Job 7: the last kill plays the win banner, the cursor and the transition bring level 2 in and store it at once; after a restart the list offers it, and a locked row ignores select. */
    @Test
    public void winningBringsInAndStoresTheNextLevel() throws Exception {
-      GameScreen s = Phone.newGame();
+      GameScreen s = Phone.newGame(0);
       assertEquals(0, s.levelIndex);
       Phone.killAllBut(null);
       for (int t = 0; s.winSprite == null && t < 100; ++t) {
