@@ -1045,6 +1045,7 @@ public final class GameScreen extends MidletCanvas {
                            enemy[32] -= projectile[20];
                            enemy[42] = 0;
                            hitAlt = enemy;
+                           break;
                         }
                      }
                   }
@@ -1052,9 +1053,9 @@ public final class GameScreen extends MidletCanvas {
             }
          }
 
-         // [35] counts invulnerable ticks. Contact, shots and pickups hurt only while it is 0, and
-         // damagePlayer sets it to 20.
-         if(this.player[35] == 0) {
+         // [35] counts invulnerable ticks. Contact, shots and pickups hurt a living player only while
+         // it is 0, and damagePlayer sets it to 20.
+         if(this.player[35] == 0 && this.player[32] > 0) {
             this.updateBounds(this.player, 0);
 
             for(int i = 0; i < this.sprites.size(); ++i) {
@@ -1073,7 +1074,7 @@ public final class GameScreen extends MidletCanvas {
          }
 
          // This is checked again so that a body hit this tick also shields from shots and pickups.
-         if(this.player[35] == 0) {
+         if(this.player[35] == 0 && this.player[32] > 0) {
             this.updateBounds(this.player, 0);
 
             for(int i = 0; i < this.floatingTexts.size(); ++i) {
@@ -1140,7 +1141,7 @@ public final class GameScreen extends MidletCanvas {
          int spawned = 0;
 
          // Places table[6] items on random cells of random drop rows, trying up to 10 times for a
-         // cell not already taken.
+         // cell not already taken, then using the last cell tried.
          while(spawned < table[6]) {
             int attempts = 0;
 
@@ -1149,15 +1150,16 @@ public final class GameScreen extends MidletCanvas {
                short row = (spawn = (short[])this.dropPoints.elementAt(Utils.randomInt(this.dropPoints.size())))[1];
                int col = Utils.randomInt(spawn[2] - spawn[0] + 1) + spawn[0];
 
+               boolean taken = false;
                for(int k = 0; k < this.pickups.size(); ++k) {
                   short[] pickup;
                   if((pickup = (short[])this.pickups.elementAt(k))[20] == col && pickup[21] == row) {
-                     col = -1;
+                     taken = true;
                      break;
                   }
                }
 
-               if(col != -1 || ++attempts >= 10) {
+               if(!taken || ++attempts >= 10) {
                   int x = col * TileLayer.tileWidth + TileLayer.tileWidth / 2;
                   int y = row * TileLayer.tileHeight;
                   short[] item;
@@ -1400,8 +1402,9 @@ public final class GameScreen extends MidletCanvas {
                      } else {
                         // Behaviour 6 decides only from action 0 and in animation 0 or 1. It
                         // attacks every header[3]+0..9 ticks. On the player's row and 2 to 5
-                        // columns away, it jumps one time in five and otherwise attacks. On
-                        // another row it jumps toward the player's row one tick in ten.
+                        // columns away, it jumps to another patrol row one time in five
+                        // and otherwise attacks. On another row it jumps toward the player's
+                        // row one tick in ten.
                         boolean inRange = Math.abs(enemy[20] - this.player[20]) <= 1;
                         boolean nearPatrol = !inRange && Math.abs(enemy[20] - this.player[20]) <= 5;
                         if(enemy[29] == 0) {
@@ -1418,7 +1421,7 @@ public final class GameScreen extends MidletCanvas {
                               }
 
                               enemy[28] = 3;
-                              enemy[24] = this.player[21];
+                              enemy[24] = targetY;
                            } else {
                               enemy[28] = 4;
                            }

@@ -34,8 +34,13 @@ public class ProgressEndTest {
       assertEquals(4, s.player[4] & ~1);
       assertEquals(3, s.gameOverSprite[4]);
       assertNull(s.banner);
+      // Fault check: an enemy standing on the dead player must not hurt it again and restart the game-over sprite.
+      short[] over = s.gameOverSprite, e = PlayTest.find(1);
       for (int t = 0; s.banner == null && t < 100; ++t) {
+         e[1] = s.player[1];
+         e[2] = s.player[2];
          Phone.tick(1);
+         assertSame(over, s.gameOverSprite);
       }
       assertEquals(43, s.banner[0]);
       assertEquals("900 500 305 100 0 ", scores());
