@@ -48,8 +48,8 @@ public final class GameScreen extends MidletCanvas {
    int gameState;
    int scrollOffset;
    Vector sprites;
-   Vector bullets;
-   Vector effects;
+   Vector drops;
+   Vector playerShots;
    short[] player;
    short[] target;
    /**
@@ -81,10 +81,10 @@ public final class GameScreen extends MidletCanvas {
    byte[] scoreDigits;
    int spawnTimer;
    byte[] levelSound;
-   Vector pickups;
+   Vector hazards;
    Vector dropPoints;
    int readyDelay;
-   Vector floatingTexts;
+   Vector enemyShots;
    Vector overlays;
    String saveData;
    boolean resumePending;
@@ -167,15 +167,15 @@ public final class GameScreen extends MidletCanvas {
          this.drawIfVisible(g, value, x + offsetX, y + offsetY, 3, 18, this.shotFramesAlt);
       }
 
-      // Event 15 fires a player shot into effects, but only with a power level above 0. Event 20
-      // fires a shot at the player into floatingTexts, event 30 records knockback, and event 120
+      // Event 15 fires a player shot into playerShots, but only with a power level above 0. Event 20
+      // fires a shot at the player into enemyShots, event 30 records knockback, and event 120
       // moves the player to the given offset.
       if(event == 15 && sprite[11] == 0) {
          if(this.player[36] > 0) {
-            this.spawnProjectile(this.effects, sprite, x + offsetX, y + offsetY);
+            this.spawnProjectile(this.playerShots, sprite, x + offsetX, y + offsetY);
          }
       } else if(event == 20 && sprite[11] == 0) {
-         this.spawnProjectile(this.floatingTexts, sprite, x + offsetX, y + offsetY);
+         this.spawnProjectile(this.enemyShots, sprite, x + offsetX, y + offsetY);
       } else if(event == 30 && sprite[11] == 0) {
          sprite[43] = (short)offsetX;
       } else if(event == 120) {
@@ -529,7 +529,7 @@ public final class GameScreen extends MidletCanvas {
          if(this.gameState == 3) {
             this.scrollActors(0);
             this.drawBackground(g);
-            this.drawBullets(g);
+            this.drawParticles(g);
             if(this.aimCursor != null) {
                this.spriteUtil.drawSprite(g, this.aimCursor);
                this.spriteUtil.drawSpriteAt(g, this.player, this.aimCursor[1] - this.player[1], this.aimCursor[2] - this.player[2]);
@@ -855,7 +855,7 @@ public final class GameScreen extends MidletCanvas {
 
    private void drawPlaying(Graphics g) {
       this.drawBackground(g);
-      this.drawBullets(g);
+      this.drawParticles(g);
       if(this.aimCursor != null) {
          this.spriteUtil.drawSprite(g, this.aimCursor);
          this.spriteUtil.drawSpriteAt(g, this.player, this.aimCursor[1] - this.player[1], this.aimCursor[2] - this.player[2]);
@@ -1000,22 +1000,22 @@ public final class GameScreen extends MidletCanvas {
       }
    }
 
-   private void spawnShot(short[] from) {
+   private void spawnDrop(short[] from) {
       short x = from[1];
       short y = from[2];
       // The DROP_TABLE row is picked at random. The drop starts in the dead sprite's tile at the
       // same offsets.
-      int drop = Utils.randomInt(DROP_TABLE.length);
-      short[] bullet;
-      (bullet = this.spriteUtil.createSpriteWithData(x, y, 30, DROP_TABLE[drop][0], 2, 0, -1, 0, 13))[20] = from[20];
-      bullet[21] = from[21];
-      bullet[22] = from[22];
-      bullet[23] = from[23];
-      bullet[25] = 100;
-      bullet[26] = DROP_TABLE[drop][1];
-      bullet[28] = DROP_TABLE[drop][3];
-      bullet[27] = DROP_TABLE[drop][2];
-      this.bullets.addElement(bullet);
+      int row = Utils.randomInt(DROP_TABLE.length);
+      short[] drop;
+      (drop = this.spriteUtil.createSpriteWithData(x, y, 30, DROP_TABLE[row][0], 2, 0, -1, 0, 13))[20] = from[20];
+      drop[21] = from[21];
+      drop[22] = from[22];
+      drop[23] = from[23];
+      drop[25] = 100;
+      drop[26] = DROP_TABLE[row][1];
+      drop[28] = DROP_TABLE[row][3];
+      drop[27] = DROP_TABLE[row][2];
+      this.drops.addElement(drop);
    }
 
    private void updateCollisions() {
@@ -1035,10 +1035,10 @@ public final class GameScreen extends MidletCanvas {
                      // Clearing [42] makes drawHudBar recompute this sprite's bar width.
                      enemy[42] = 0;
                      hit = enemy;
-                  } else if(this.effects != null) {
-                     // Player projectiles in effects are not used up by a hit.
-                     for(int k = this.effects.size() - 1; k >= 0; --k) {
-                        short[] projectile = (short[])this.effects.elementAt(k);
+                  } else if(this.playerShots != null) {
+                     // Player projectiles in playerShots are not used up by a hit.
+                     for(int k = this.playerShots.size() - 1; k >= 0; --k) {
+                        short[] projectile = (short[])this.playerShots.elementAt(k);
                         this.updateBounds(projectile, 0);
                         if(overlaps(projectile, enemy)) {
                            enemy[31] = 1;
@@ -1053,7 +1053,7 @@ public final class GameScreen extends MidletCanvas {
             }
          }
 
-         // [35] counts invulnerable ticks. Contact, shots and pickups hurt a living player only while
+         // [35] counts invulnerable ticks. Contact, shots and hazards hurt a living player only while
          // it is 0, and damagePlayer sets it to 20.
          if(this.player[35] == 0 && this.player[32] > 0) {
             this.updateBounds(this.player, 0);
@@ -1073,26 +1073,26 @@ public final class GameScreen extends MidletCanvas {
             }
          }
 
-         // This is checked again so that a body hit this tick also shields from shots and pickups.
+         // This is checked again so that a body hit this tick also shields from shots and hazards.
          if(this.player[35] == 0 && this.player[32] > 0) {
             this.updateBounds(this.player, 0);
 
-            for(int i = 0; i < this.floatingTexts.size(); ++i) {
+            for(int i = 0; i < this.enemyShots.size(); ++i) {
                short[] shot;
-               if((shot = (short[])this.floatingTexts.elementAt(i)) != this.player) {
+               if((shot = (short[])this.enemyShots.elementAt(i)) != this.player) {
                   this.updateBounds(shot, 0);
                   if(overlaps(this.player, shot)) {
                      this.damagePlayer(-shot[20]);
                      // Step back after removal so the next shot is not skipped.
-                     this.floatingTexts.removeElementAt(i);
+                     this.enemyShots.removeElementAt(i);
                      --i;
                   }
                }
             }
 
-            if(this.pickups != null) {
-               for(int k = this.pickups.size() - 1; k >= 0; --k) {
-                  short[] hazard = (short[])this.pickups.elementAt(k);
+            if(this.hazards != null) {
+               for(int k = this.hazards.size() - 1; k >= 0; --k) {
+                  short[] hazard = (short[])this.hazards.elementAt(k);
                   if(this.updateBounds(hazard, 0) && overlaps(hazard, this.player)) {
                      this.damagePlayer(-hazard[22]);
                   }
@@ -1136,8 +1136,8 @@ public final class GameScreen extends MidletCanvas {
       }
    }
 
-   private void spawnDrops(short[] table) {
-      if(this.pickups != null && this.dropPoints != null) {
+   private void spawnHazards(short[] table) {
+      if(this.hazards != null && this.dropPoints != null) {
          int spawned = 0;
 
          // Places table[6] items on random cells of random drop rows, trying up to 10 times for a
@@ -1151,9 +1151,9 @@ public final class GameScreen extends MidletCanvas {
                int col = Utils.randomInt(spawn[2] - spawn[0] + 1) + spawn[0];
 
                boolean taken = false;
-               for(int k = 0; k < this.pickups.size(); ++k) {
-                  short[] pickup;
-                  if((pickup = (short[])this.pickups.elementAt(k))[20] == col && pickup[21] == row) {
+               for(int k = 0; k < this.hazards.size(); ++k) {
+                  short[] hazard;
+                  if((hazard = (short[])this.hazards.elementAt(k))[20] == col && hazard[21] == row) {
                      taken = true;
                      break;
                   }
@@ -1167,7 +1167,7 @@ public final class GameScreen extends MidletCanvas {
                   item[21] = row;
                   item[22] = table[5];
                   item[23] = table[4];
-                  this.pickups.addElement(item);
+                  this.hazards.addElement(item);
                   ++spawned;
                   break;
                }
@@ -1263,33 +1263,33 @@ public final class GameScreen extends MidletCanvas {
             this.spriteUtil.setAnimation(this.player, this.player[4] & 1, 2, 0, -1, 0);
          }
 
-         moveVector(this.floatingTexts);
+         moveVector(this.enemyShots);
          if(this.gameState == 0) {
             this.updateCollisions();
             this.updateBounds(this.player, 0);
 
-            for(int j = this.bullets.size() - 1; j >= 0; --j) {
-               short[] bullet = (short[])this.bullets.elementAt(j);
-               this.updateBounds(bullet, 0);
-               if(overlaps(bullet, this.player)) {
-                  this.player[32] += bullet[28];
+            for(int j = this.drops.size() - 1; j >= 0; --j) {
+               short[] drop = (short[])this.drops.elementAt(j);
+               this.updateBounds(drop, 0);
+               if(overlaps(drop, this.player)) {
+                  this.player[32] += drop[28];
                   this.player[42] = 0;
                   if(this.player[32] > this.player[33]) {
                      this.player[32] = this.player[33];
                   }
 
-                  this.score += bullet[26];
+                  this.score += drop[26];
                   // The power level [36] rises by one per power-up, up to 2.
-                  if(bullet[27] != 0 && this.player[36] < 2) {
+                  if(drop[27] != 0 && this.player[36] < 2) {
                      this.player[36] += 1;
                   }
 
-                  this.bullets.removeElement(bullet);
+                  this.drops.removeElement(drop);
                } else {
                   // Uncollected drops fall and disappear after 100 ticks, counted in [25].
-                  this.moveSprite(bullet, new int[]{0, 3}, true);
-                  if(--bullet[25] <= 0) {
-                     this.bullets.removeElement(bullet);
+                  this.moveSprite(drop, new int[]{0, 3}, true);
+                  if(--drop[25] <= 0) {
+                     this.drops.removeElement(drop);
                   }
                }
             }
@@ -1685,7 +1685,7 @@ public final class GameScreen extends MidletCanvas {
                   spareTimers = (int[][])null;
                }
 
-               this.spawnShot(enemy);
+               this.spawnDrop(enemy);
                // The level is won when the player is the only sprite left.
                if(this.sprites.size() == 1 && this.sprites.indexOf(this.player) != -1) {
                   this.stopMusic();
@@ -1695,7 +1695,7 @@ public final class GameScreen extends MidletCanvas {
             }
          }
 
-         moveVector(this.effects);
+         moveVector(this.playerShots);
          if(this.gameState == 0) {
             // Plain levels spawn one extra type-13 sprite with behaviour 11 after 900 ticks.
             if(this.spawnTimer > 0 && --this.spawnTimer <= 0) {
@@ -1713,18 +1713,18 @@ public final class GameScreen extends MidletCanvas {
                }
             }
 
-            if(this.pickups != null) {
-               for(int m = this.pickups.size() - 1; m >= 0; --m) {
+            if(this.hazards != null) {
+               for(int m = this.hazards.size() - 1; m >= 0; --m) {
                   short[] item;
-                  if(SpriteUtil.hasArrived(item = (short[])this.pickups.elementAt(m))) {
-                     // Pickups play animations 0, 1 and 2 in turn and are removed when the last
+                  if(SpriteUtil.hasArrived(item = (short[])this.hazards.elementAt(m))) {
+                     // Hazards play animations 0, 1 and 2 in turn and are removed when the last
                      // one ends.
                      if(item[4] == 0) {
                         this.spriteUtil.setAnimation(item, 1, 2, 0, -1, 1);
                      } else if(item[4] == 1) {
                         this.spriteUtil.setAnimation(item, 2, 2, 0, -1, item[23]);
                      } else {
-                        this.pickups.removeElement(item);
+                        this.hazards.removeElement(item);
                      }
                   }
                }
@@ -1735,7 +1735,7 @@ public final class GameScreen extends MidletCanvas {
                   if(--spareTimers[m][0] <= 0) {
                      // GROUP_TABLE rows hold [1] the first delay and [2] the period between drops.
                      spareTimers[m][0] = GROUP_TABLE[spareIndex][m][2];
-                     this.spawnDrops(GROUP_TABLE[spareIndex][m]);
+                     this.spawnHazards(GROUP_TABLE[spareIndex][m]);
                   }
                }
 
@@ -1959,9 +1959,9 @@ public final class GameScreen extends MidletCanvas {
       this.setBusy(true, 1000);
       this.sprites = new Vector();
       this.overlays = new Vector();
-      this.bullets = new Vector();
-      this.effects = new Vector();
-      this.floatingTexts = new Vector();
+      this.drops = new Vector();
+      this.playerShots = new Vector();
+      this.enemyShots = new Vector();
       this.showIntro = true;
       this.gameState = 0;
       this.paused = false;
@@ -1979,7 +1979,7 @@ public final class GameScreen extends MidletCanvas {
       this.aimCursor = null;
       this.score = 0;
       this.loadLevel(this.levelIndex, true);
-      this.pickups = new Vector();
+      this.hazards = new Vector();
       this.gameOverSprite = null;
       GameCanvas.screenState = 10;
       this.setBusy(false, 1000);
@@ -1987,8 +1987,8 @@ public final class GameScreen extends MidletCanvas {
 
    private boolean loadLevel(int level, boolean createPlayer) {
       this.sprites.removeAllElements();
-      this.bullets.removeAllElements();
-      this.effects.removeAllElements();
+      this.drops.removeAllElements();
+      this.playerShots.removeAllElements();
       if(!this.tileMap.load(this, "/res/NaZha176x208.jMef", level, 0)) {
          return false;
       } else {
@@ -2239,14 +2239,14 @@ public final class GameScreen extends MidletCanvas {
    private void drawFrame(Graphics g) {
       if(this.gameState != 0) {
          this.drawBackground(g);
-         this.drawBullets(g);
+         this.drawParticles(g);
       }
 
       g.setClip(0, 0, 176, 208);
       this.tileMap.paintCache(g, 0, 0 + this.scrollOffset);
 
-      for(int i = this.bullets.size() - 1; i >= 0; --i) {
-         short[] item = (short[])this.bullets.elementAt(i);
+      for(int i = this.drops.size() - 1; i >= 0; --i) {
+         short[] item = (short[])this.drops.elementAt(i);
          // Drops in their last 20 ticks, and sprites with an odd [35], get null instead of g on
          // alternate ticks, so they blink.
          this.spriteUtil.drawSpriteAt(item[25] < 20 && (item[25] & 1) != 0?null:g, item, 0, this.scrollOffset);
@@ -2260,14 +2260,14 @@ public final class GameScreen extends MidletCanvas {
          }
       }
 
-      for(int i = this.effects.size() - 1; i >= 0; --i) {
-         short[] item = (short[])this.effects.elementAt(i);
+      for(int i = this.playerShots.size() - 1; i >= 0; --i) {
+         short[] item = (short[])this.playerShots.elementAt(i);
          this.spriteUtil.drawSpriteAt(g, item, 0, this.scrollOffset);
       }
 
-      if(this.pickups != null) {
-         for(int i = this.pickups.size() - 1; i >= 0; --i) {
-            this.spriteUtil.drawSpriteAt(g, (short[])this.pickups.elementAt(i), 0, this.scrollOffset);
+      if(this.hazards != null) {
+         for(int i = this.hazards.size() - 1; i >= 0; --i) {
+            this.spriteUtil.drawSpriteAt(g, (short[])this.hazards.elementAt(i), 0, this.scrollOffset);
          }
       }
 
@@ -2278,9 +2278,9 @@ public final class GameScreen extends MidletCanvas {
          }
       }
 
-      if(this.floatingTexts != null) {
-         for(int i = 0; i < this.floatingTexts.size(); ++i) {
-            short[] item = (short[])this.floatingTexts.elementAt(i);
+      if(this.enemyShots != null) {
+         for(int i = 0; i < this.enemyShots.size(); ++i) {
+            short[] item = (short[])this.enemyShots.elementAt(i);
             this.spriteUtil.drawSprite(g, item);
          }
       }
@@ -2360,7 +2360,7 @@ public final class GameScreen extends MidletCanvas {
       return this.scrollY - before;
    }
 
-   private void drawBullets(Graphics g) {
+   private void drawParticles(Graphics g) {
       if(this.particles != null) {
          for(int i = 0; i < this.particles.size(); ++i) {
             short[] particle = (short[])this.particles.elementAt(i);

@@ -32,8 +32,8 @@ public class PlayEnemyTest {
          assertEquals(8, w2[21]); // the behaviour-2 walker keeps to its platform, columns 1 to 4
          lo = Math.min(lo, w2[20]);
          hi = Math.max(hi, w2[20]);
-         for (int k = 0; k < s.floatingTexts.size(); ++k, ++shots)
-            assertTrue(((short[]) s.floatingTexts.elementAt(k))[21] > 0); // the archer shoots toward the player
+         for (int k = 0; k < s.enemyShots.size(); ++k, ++shots)
+            assertTrue(((short[]) s.enemyShots.elementAt(k))[21] > 0); // the archer shoots toward the player
       }
       assertEquals(1, lo);
       assertEquals(4, hi);
@@ -53,11 +53,11 @@ public class PlayEnemyTest {
       hit(w);
       Phone.tick(6);
       assertEquals(4 + (w[4] & 1), w[4]); // death
-      assertEquals(0, s.bullets.size());
+      assertEquals(0, s.drops.size());
       for (int i = 0; i < 50 && s.sprites.contains(w); ++i) Phone.tick(1);
-      assertEquals(1, s.bullets.size()); // its drop
-      assertEquals(w[1], ((short[]) s.bullets.elementAt(0))[1]);
-      assertEquals(0, s.effects.size()); // no shots without power
+      assertEquals(1, s.drops.size()); // its drop
+      assertEquals(w[1], ((short[]) s.drops.elementAt(0))[1]);
+      assertEquals(0, s.playerShots.size()); // no shots without power
    }
 
    /** Lets the player collect a drop of DROP_TABLE row k. */
@@ -67,23 +67,23 @@ public class PlayEnemyTest {
       c[27] = GameScreen.DROP_TABLE[k][2];
       c[28] = GameScreen.DROP_TABLE[k][3];
       PlayTest.put(c, s.player[20], s.player[21]);
-      s.bullets.addElement(c);
+      s.drops.addElement(c);
       Phone.tick(1);
-      assertFalse(s.bullets.contains(c));
+      assertFalse(s.drops.contains(c));
    }
 
    @Test
    public void b_dropsAndPower() throws Exception {
-      short[] p = s.player, d = (short[]) s.bullets.elementAt(0);
+      short[] p = s.player, d = (short[]) s.drops.elementAt(0);
       PlayTest.put(d, 10, 8); // in the air
       d[25] = 100;
       Phone.tick(1);
       assertEquals(8 * 16 + 16 + 3, d[2]); // falls
       Phone.tick(98);
       assertEquals(192, d[2]); // onto the floor
-      assertTrue(s.bullets.contains(d));
+      assertTrue(s.drops.contains(d));
       Phone.tick(1);
-      assertFalse(s.bullets.contains(d)); // gone after 100 ticks
+      assertFalse(s.drops.contains(d)); // gone after 100 ticks
       int score = s.score;
       collect(d, 1);
       assertEquals(score + 50, s.score);
@@ -97,8 +97,8 @@ public class PlayEnemyTest {
       assertEquals(2, p[36]); // power, up to 2
       Phone.press(Phone.SELECT);
       Phone.tick(3);
-      assertEquals(1, s.effects.size()); // the attack fires a shot
-      assertEquals(GameScreen.animFrames[1][0], ((short[]) s.effects.elementAt(0))[0]);
+      assertEquals(1, s.playerShots.size()); // the attack fires a shot
+      assertEquals(GameScreen.animFrames[1][0], ((short[]) s.playerShots.elementAt(0))[0]);
       Phone.tick(150 - 6 - 1); // 150 ticks from the first power up
       assertEquals(2, p[36]);
       Phone.tick(1);

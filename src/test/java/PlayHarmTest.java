@@ -52,11 +52,11 @@ public class PlayHarmTest {
       nextLevel(2);
       short[] p = s.player, boss = PlayTest.find(4);
       int hp = p[32];
-      for (int i = 0; i < 100 && s.floatingTexts.isEmpty(); ++i) Phone.tick(1);
-      short[] shot = (short[]) s.floatingTexts.elementAt(0);
+      for (int i = 0; i < 100 && s.enemyShots.isEmpty(); ++i) Phone.tick(1);
+      short[] shot = (short[]) s.enemyShots.elementAt(0);
       tickUntil(p, 32, hp - 15);
       assertEquals(hp - 15, p[32]); // the boss's shot hits the player
-      assertFalse(s.floatingTexts.contains(shot));
+      assertFalse(s.enemyShots.contains(shot));
       assertEquals(19, p[35]);
       PlayTest.put(p, 9, 11); // into the boss
       Phone.tick(19);
@@ -65,9 +65,9 @@ public class PlayHarmTest {
       assertEquals(hp - 30, p[32]); // contact
       PlayTest.put(p, 1, 11);
       s.sprites.removeElement(boss); // set-up: no more shots or contact, the level's hazards go on
-      s.floatingTexts.removeAllElements();
-      for (int i = 0; i < 200 && s.pickups.isEmpty(); ++i) Phone.tick(1);
-      short[] h = (short[]) s.pickups.elementAt(0);
+      s.enemyShots.removeAllElements();
+      for (int i = 0; i < 200 && s.hazards.isEmpty(); ++i) Phone.tick(1);
+      short[] h = (short[]) s.hazards.elementAt(0);
       tickUntil(h, 4, 1); // the strike
       PlayTest.put(p, h[20], 11);
       Phone.tick(1);
@@ -78,9 +78,9 @@ public class PlayHarmTest {
    @Test
    public void c_hazardWarningIsHarmless() {
       short[] p = s.player;
-      for (int i = 0; i < 300 && !s.pickups.isEmpty(); ++i) Phone.tick(1);
-      for (int i = 0; i < 300 && s.pickups.isEmpty(); ++i) Phone.tick(1);
-      short[] h = (short[]) s.pickups.elementAt(0);
+      for (int i = 0; i < 300 && !s.hazards.isEmpty(); ++i) Phone.tick(1);
+      for (int i = 0; i < 300 && s.hazards.isEmpty(); ++i) Phone.tick(1);
+      short[] h = (short[]) s.hazards.elementAt(0);
       PlayTest.put(p, h[20], 11);
       int hp = p[32];
       for (int i = 0; i < 20 && h[4] == 0; ++i) {

@@ -38,11 +38,11 @@ public class ProgressSpawnTest {
          assertTrue(" 1,8 5,5 9,8".indexOf(" " + e[20] + "," + e[21]) >= 0);
       }
       Phone.tick(29);
-      assertEquals(0, s.pickups.size());
+      assertEquals(0, s.hazards.size());
       Phone.tick(1);
-      assertEquals(2, s.pickups.size());
+      assertEquals(2, s.hazards.size());
       for (int i = 0; i < 2; ++i) {
-         short[] h = (short[]) s.pickups.elementAt(i);
+         short[] h = (short[]) s.hazards.elementAt(i);
          assertEquals(11, h[21]);
          assertTrue(h[20] >= 3 && h[20] <= 7);
       }
@@ -60,7 +60,7 @@ public class ProgressSpawnTest {
       assertNull(s.spareTimers);
       Phone.tick(400);
       assertEquals(7, s.sprites.size());
-      assertEquals(0, s.pickups.size());
+      assertEquals(0, s.hazards.size());
    }
 
    /** Job 11: a plain level brings a flying chaser after 900 ticks, and it dies once only it and the player are left. */
