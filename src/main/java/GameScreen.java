@@ -23,21 +23,21 @@ public final class GameScreen extends MidletCanvas {
    private short[] menuSprite;
    private Vector menuItems;
    private int menuIndex;
-   String[] optionLabels;
+   String[] scoreLabels;
    int rank;
    int[] layoutC;
    int[] layoutA;
    int[] layoutB;
-   int[] optionSprites;
-   String[] optionItems;
+   int[] pageLayout;
+   String[] pageLines;
    short[] popupSprite;
    short[] levelSprite;
    String[] levelNames;
    int[] levelRows;
    short[] bannerSprite;
-   short[] levelHeader;
-   short[] levelCursor;
-   int chosenLevel;
+   short[] characterHeader;
+   short[] characterCursor;
+   int chosenCharacter;
    int[] labelOffsets;
    int[] cursorLayout;
    int layoutWidth;
@@ -114,20 +114,20 @@ public final class GameScreen extends MidletCanvas {
     */
    public final void update() {
       if(GameCanvas.screenState == -1) {
-         this.showSoundMenu(this.showIntro);
+         this.showMainMenu(this.showIntro);
       } else {
          if(GameCanvas.screenState == 10) {
-            this.timeUpTick();
+            this.tickGame();
          } else if(GameCanvas.screenState == 1) {
             this.tickMenu();
          } else if(GameCanvas.screenState == 5) {
             this.tickLevelSelect();
          } else if(GameCanvas.screenState == 6) {
-            this.tickActors();
+            this.tickCharacterSelect();
          } else if(GameCanvas.screenState == 11) {
-            this.tickPlaying();
+            this.tickEnding();
          } else if(GameCanvas.screenState == 12) {
-            this.tickOptions();
+            this.tickPage();
          }
 
       }
@@ -148,11 +148,11 @@ public final class GameScreen extends MidletCanvas {
       } else if(GameCanvas.screenState == 5) {
          this.drawLevelSelect(g);
       } else if(GameCanvas.screenState == 6) {
-         this.resetActor(g);
+         this.drawCharacterSelect(g);
       } else if(GameCanvas.screenState == 11) {
-         this.drawPlaying(g);
+         this.drawEnding(g);
       } else if(GameCanvas.screenState == 12) {
-         this.drawOptions(g);
+         this.drawPage(g);
       }
 
    }
@@ -237,11 +237,11 @@ public final class GameScreen extends MidletCanvas {
                this.layoutB = measureText(super.font, this.spriteUtil.textTable[2], width, height);
                this.layoutC = measureText(super.font, this.spriteUtil.textTable[3], width, height);
             } else {
-               this.optionItems = this.wrapText(super.font, this.optionItems, width, true);
-               this.optionSprites = measureText(super.font, this.optionItems, width, height);
+               this.pageLines = this.wrapText(super.font, this.pageLines, width, true);
+               this.pageLayout = measureText(super.font, this.pageLines, width, height);
             }
          } else {
-            this.drawTextRows(g, this.optionItems, this.optionSprites, x, y, fontStyle, border, foreground, background, false);
+            this.drawTextRows(g, this.pageLines, this.pageLayout, x, y, fontStyle, border, foreground, background, false);
          }
       }
 
@@ -254,7 +254,7 @@ public final class GameScreen extends MidletCanvas {
       } else if(event == 51) {
          if(g == null) {
             // labelOffsets centres the widest wrapped row. layoutWidth and layoutHeight are kept
-            // for setLevelText, so this pass must run before it.
+            // for setCharacterText, so this pass must run before it.
             int count = this.spriteUtil.actionCount(34);
             this.labelOffsets = new int[count];
 
@@ -266,7 +266,7 @@ public final class GameScreen extends MidletCanvas {
             this.layoutWidth = width;
             this.layoutHeight = height;
          } else {
-            int index = this.levelCursor[4] - 1;
+            int index = this.characterCursor[4] - 1;
             this.drawTextRows(g, this.spriteUtil.textTable[6 + index], this.cursorLayout, x, y, fontStyle, border, foreground, background, false);
          }
       }
@@ -461,7 +461,7 @@ public final class GameScreen extends MidletCanvas {
       if(layout[0] < layout[8] - 1) {
          layout[0] += 1;
          // Scrolls once the cursor reaches the last visible row. With 6 rows and top 0, moving to
-         // row 5 sets top to 1. Returns false on the last line, which tickActors uses to wrap.
+         // row 5 sets top to 1. Returns false on the last line, which tickCharacterSelect uses to wrap.
          if(layout[0] >= layout[11] + layout[10] - 1 && layout[11] < layout[2]) {
             layout[11] += 1;
          }
@@ -589,11 +589,11 @@ public final class GameScreen extends MidletCanvas {
                } else if(item.equals(this.spriteUtil.textTable[0][1])) {
                   this.menuIndex = 0;
                   Utils.saveGameProps(this.saveData);
-                  this.showLevelIntro();
+                  this.showCharacterSelect();
                } else if(item.equals(this.spriteUtil.textTable[0][2])) {
                   this.menuIndex = 0;
                   Utils.saveGameProps(this.saveData);
-                  this.endLevel();
+                  this.continueGame();
                } else if(item.equals(this.spriteUtil.textTable[0][4])) {
                   this.showMessage(32, 0, this.spriteUtil.textTable[0][4], this.spriteUtil.textTable[1], this.layoutA);
                } else if(item.equals(this.spriteUtil.textTable[0][5])) {
@@ -601,7 +601,7 @@ public final class GameScreen extends MidletCanvas {
                } else if(item.equals(this.spriteUtil.textTable[0][6])) {
                   this.showMessage(32, 0, this.spriteUtil.textTable[0][6], this.spriteUtil.textTable[3], this.layoutC);
                } else if(item.equals(this.spriteUtil.textTable[0][10])) {
-                  this.openOptions();
+                  this.openHighScores();
                }
             }
          } else {
@@ -633,7 +633,7 @@ public final class GameScreen extends MidletCanvas {
       this.spriteUtil.textTable[0][0] = updated;
    }
 
-   private void showSoundMenu(boolean fromPlaying) {
+   private void showMainMenu(boolean fromPlaying) {
       this.setBusy(true, 1000);
       GameCanvas.screenState = 1;
       this.spriteUtil.loadBank(resources[1]);
@@ -665,10 +665,10 @@ public final class GameScreen extends MidletCanvas {
       this.setBusy(false, 1000);
    }
 
-   private void openOptions() {
+   private void openHighScores() {
       this.setBusy(true, 1000);
-      this.buildOptionLabels();
-      this.showMessage(32, 0, this.spriteUtil.textTable[0][10], this.optionLabels, (int[])null);
+      this.buildScoreLabels();
+      this.showMessage(32, 0, this.spriteUtil.textTable[0][10], this.scoreLabels, (int[])null);
       this.setBusy(false, 1000);
    }
 
@@ -677,11 +677,11 @@ public final class GameScreen extends MidletCanvas {
       this.setSelection(0);
       this.spriteUtil.loadBank(resources[1]);
       this.popupSprite = this.spriteUtil.createSprite(0, 0, backSprite, backAnimation, 2, 0, -1, 0);
-      this.optionItems = items;
+      this.pageLines = items;
       this.spriteUtil.textTable[10][0] = title;
-      // A null layout leaves optionSprites to the event-46 layout branch of onTextLayout.
+      // A null layout leaves pageLayout to the event-46 layout branch of onTextLayout.
       if(layout != null) {
-         this.optionSprites = layout;
+         this.pageLayout = layout;
       } else {
          this.spriteUtil.drawAnimation((Graphics)null, this.popupSprite, 0, 0, backSprite, backAnimation, 0);
       }
@@ -691,32 +691,32 @@ public final class GameScreen extends MidletCanvas {
       this.setBusy(false, 1000);
    }
 
-   private void drawOptions(Graphics g) {
+   private void drawPage(Graphics g) {
       this.spriteUtil.drawSprite(g, this.popupSprite);
    }
 
-   private void tickOptions() {
-      this.handleOptionInput();
+   private void tickPage() {
+      this.handlePageInput();
    }
 
-   private void handleOptionInput() {
+   private void handlePageInput() {
       if(!GameCanvas.wasKeyPressed(18) && !GameCanvas.wasKeyPressed(16)) {
          if(GameCanvas.wasKeyPressed(12)) {
-            pageUp(this.optionSprites);
+            pageUp(this.pageLayout);
          } else if(GameCanvas.wasKeyPressed(13)) {
-            pageDown(this.optionSprites);
+            pageDown(this.pageLayout);
          }
       } else {
-         this.showSoundMenu(this.showIntro);
+         this.showMainMenu(this.showIntro);
       }
 
    }
 
-   private void buildOptionLabels() {
-      this.optionLabels = new String[5];
+   private void buildScoreLabels() {
+      this.scoreLabels = new String[5];
 
       for(int i = 0; i < 5; ++i) {
-         this.optionLabels[i] = new StringBuffer().append(this.spriteUtil.textTable[4][i]).append(Utils.getInt(this.saveData, 30 + i, 0)).toString();
+         this.scoreLabels[i] = new StringBuffer().append(this.spriteUtil.textTable[4][i]).append(Utils.getInt(this.saveData, 30 + i, 0)).toString();
       }
 
    }
@@ -775,7 +775,7 @@ public final class GameScreen extends MidletCanvas {
    private void handleLevelSelect() {
       if(!GameCanvas.wasKeyPressed(16) && !GameCanvas.wasKeyPressed(17)) {
          if(GameCanvas.wasKeyPressed(18)) {
-            this.showSoundMenu(this.showIntro);
+            this.showMainMenu(this.showIntro);
          } else if(GameCanvas.wasKeyPressed(12)) {
             moveUp(this.levelRows);
          } else if(GameCanvas.wasKeyPressed(13)) {
@@ -809,7 +809,7 @@ public final class GameScreen extends MidletCanvas {
 
    }
 
-   private void endLevel() {
+   private void continueGame() {
       this.setBusy(true, 1000);
       this.spriteUtil.loadBank(this.levelSound);
       // A continued game starts paused.
@@ -818,7 +818,7 @@ public final class GameScreen extends MidletCanvas {
       this.setBusy(false, 1000);
    }
 
-   private void resetGame() {
+   private void showEnding() {
       this.setBusy(true, 0);
       this.spriteUtil.loadBank(resources[1]);
       this.readySprite = null;
@@ -828,7 +828,7 @@ public final class GameScreen extends MidletCanvas {
       this.setBusy(false, 0);
    }
 
-   private void tickPlaying() {
+   private void tickEnding() {
       if(this.movePlayerToward() && this.scrollActors(0) == 0) {
          if(this.readySprite == null) {
             this.readySprite = this.spriteUtil.createSprite(0, 0, 40, 4, 1, 0, -1, 0);
@@ -843,7 +843,7 @@ public final class GameScreen extends MidletCanvas {
                   // once it passes -416, about 209 ticks.
                   this.bannerSprite[2] -= 3;
                   if(this.bannerSprite[2] < -416) {
-                     this.showSoundMenu(this.showIntro);
+                     this.showMainMenu(this.showIntro);
                      this.gameState = 0;
                   }
                }
@@ -853,7 +853,7 @@ public final class GameScreen extends MidletCanvas {
 
    }
 
-   private void drawPlaying(Graphics g) {
+   private void drawEnding(Graphics g) {
       this.drawBackground(g);
       this.drawParticles(g);
       if(this.aimCursor != null) {
@@ -884,12 +884,12 @@ public final class GameScreen extends MidletCanvas {
       return text;
    }
 
-   private void showLevelIntro() {
+   private void showCharacterSelect() {
       this.setBusy(true, 1000);
       this.spriteUtil.loadBank(resources[1]);
-      this.levelHeader = this.spriteUtil.createSprite(0, 0, 34, 0, 1, 0, -1, 0);
-      this.levelCursor = this.spriteUtil.createSprite(0, 0, 34, 1, 2, 0, -1, 0);
-      this.setLevelText();
+      this.characterHeader = this.spriteUtil.createSprite(0, 0, 34, 0, 1, 0, -1, 0);
+      this.characterCursor = this.spriteUtil.createSprite(0, 0, 34, 1, 2, 0, -1, 0);
+      this.setCharacterText();
       GameCanvas.screenState = 6;
       this.setBusy(false, 1000);
    }
@@ -917,8 +917,8 @@ public final class GameScreen extends MidletCanvas {
       return soundData;
    }
 
-   private void tickActors() {
-      this.handleActorInput();
+   private void tickCharacterSelect() {
+      this.handleCharacterInput();
       if(this.cooldown <= 0) {
          // The description scrolls one line every 10 ticks and wraps back to the top at the end.
          if(!moveDown(this.cursorLayout)) {
@@ -930,38 +930,38 @@ public final class GameScreen extends MidletCanvas {
 
    }
 
-   private void handleActorInput() {
+   private void handleCharacterInput() {
       if(GameCanvas.wasKeyPressed(14)) {
-         // levelCursor[4] runs from 1 to actionCount(34) and wraps; chosenLevel is one less.
-         if(--this.levelCursor[4] <= 0) {
-            this.levelCursor[4] = (short)this.spriteUtil.actionCount(34);
+         // characterCursor[4] runs from 1 to actionCount(34) and wraps; chosenCharacter is one less.
+         if(--this.characterCursor[4] <= 0) {
+            this.characterCursor[4] = (short)this.spriteUtil.actionCount(34);
          }
 
-         this.spriteUtil.setAnimation(this.levelCursor, this.levelCursor[4], 2, 0, -1, 0);
-         this.setLevelText();
+         this.spriteUtil.setAnimation(this.characterCursor, this.characterCursor[4], 2, 0, -1, 0);
+         this.setCharacterText();
       } else if(GameCanvas.wasKeyPressed(15)) {
-         if(++this.levelCursor[4] > this.spriteUtil.actionCount(34)) {
-            this.levelCursor[4] = 1;
+         if(++this.characterCursor[4] > this.spriteUtil.actionCount(34)) {
+            this.characterCursor[4] = 1;
          }
 
-         this.spriteUtil.setAnimation(this.levelCursor, this.levelCursor[4], 2, 0, -1, 0);
-         this.setLevelText();
+         this.spriteUtil.setAnimation(this.characterCursor, this.characterCursor[4], 2, 0, -1, 0);
+         this.setCharacterText();
       } else if(GameCanvas.wasKeyPressed(18)) {
-         this.showSoundMenu(this.showIntro);
+         this.showMainMenu(this.showIntro);
       } else if(GameCanvas.wasKeyPressed(16) || GameCanvas.wasKeyPressed(17)) {
-         this.chosenLevel = this.levelCursor[4] - 1;
+         this.chosenCharacter = this.characterCursor[4] - 1;
          this.startLevel();
       }
 
    }
 
-   private void resetActor(Graphics g) {
-      this.spriteUtil.drawSprite(g, this.levelHeader);
-      this.spriteUtil.drawSprite(g, this.levelCursor);
+   private void drawCharacterSelect(Graphics g) {
+      this.spriteUtil.drawSprite(g, this.characterHeader);
+      this.spriteUtil.drawSprite(g, this.characterCursor);
    }
 
-   private void setLevelText() {
-      this.cursorLayout = measureText(super.font, this.spriteUtil.textTable[6 + this.levelCursor[4] - 1], this.layoutWidth, this.layoutHeight);
+   private void setCharacterText() {
+      this.cursorLayout = measureText(super.font, this.spriteUtil.textTable[6 + this.characterCursor[4] - 1], this.layoutWidth, this.layoutHeight);
       resetPage(this.cursorLayout);
       this.cooldown = 10;
    }
@@ -1212,7 +1212,7 @@ public final class GameScreen extends MidletCanvas {
       }
    }
 
-   private void timeUpTick() {
+   private void tickGame() {
       this.handleKeys();
       if(this.paused) {
          if(SpriteUtil.hasArrived(this.pauseSprite)) {
@@ -1223,7 +1223,7 @@ public final class GameScreen extends MidletCanvas {
          if(this.gameOverSprite != null) {
             if(this.banner != null) {
                if(SpriteUtil.hasArrived(this.banner)) {
-                  this.showSoundMenu(this.showIntro);
+                  this.showMainMenu(this.showIntro);
                }
             } else if(SpriteUtil.hasArrived(this.gameOverSprite)) {
                this.saveLevelResult(this.score);
@@ -1999,7 +1999,7 @@ public final class GameScreen extends MidletCanvas {
          this.tileMap.prepareFrames();
          this.tileMap.redrawCache();
          if(createPlayer) {
-            int type = this.chosenLevel;
+            int type = this.chosenCharacter;
             this.player = this.spriteUtil.createSpriteWithData(0, 0, TileLayer.headerTable[type][0], 1, 2, 0, -1, 0, 28);
             this.player[30] = (short)type;
             this.player[34] = TileLayer.headerTable[type][2];
@@ -2010,11 +2010,11 @@ public final class GameScreen extends MidletCanvas {
          }
 
          // levelSound starts from the menu resources plus the chosen character's image.
-         if(this.chosenLevel == 0) {
+         if(this.chosenCharacter == 0) {
             this.levelSound = this.spriteUtil.addImageId(resources[1], 19, true);
-         } else if(this.chosenLevel == 1) {
+         } else if(this.chosenCharacter == 1) {
             this.levelSound = this.spriteUtil.addImageId(resources[1], 16, true);
-         } else if(this.chosenLevel == 2) {
+         } else if(this.chosenCharacter == 2) {
             this.levelSound = this.spriteUtil.addImageId(resources[1], 18, true);
          }
 
@@ -2106,7 +2106,7 @@ public final class GameScreen extends MidletCanvas {
             // screen follows.
             if(!this.loadLevel(this.levelIndex, false)) {
                this.saveLevelResult(this.score);
-               this.resetGame();
+               this.showEnding();
                return;
             }
 
@@ -2129,7 +2129,7 @@ public final class GameScreen extends MidletCanvas {
    private void handleKeys() {
       if(GameCanvas.wasKeyPressed(18)) {
          // Resuming rebuilds pauseSprite so its animation plays again, and clears exitRequested.
-         // While paused, timeUpTick sets exitRequested when that animation ends.
+         // While paused, tickGame sets exitRequested when that animation ends.
          if(this.paused) {
             this.setMusicTrack(this.musicTrack);
             SpriteUtil.exitRequested = false;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends MidletCanvas {
 
          this.paused = !this.paused;
       } else if(GameCanvas.wasKeyPressed(17)) {
-         this.showSoundMenu(this.showIntro);
+         this.showMainMenu(this.showIntro);
       }
 
       if(!this.paused && this.gameState == 0) {

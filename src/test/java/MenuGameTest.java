@@ -17,7 +17,7 @@ public class MenuGameTest {
       int[] chars = {2, 3, 1, 3, 2};
       for (int i = 0; i <= keys.length; ++i) {
          // Each description scrolls a row every 10 ticks, the top row following, and wraps to the top.
-         assertEquals(text[5 + s.levelCursor[4]].length, s.cursorLayout[8]);
+         assertEquals(text[5 + s.characterCursor[4]].length, s.cursorLayout[8]);
          assertEquals(0, s.cursorLayout[0]);
          Phone.tick(30);
          assertEquals(3, s.cursorLayout[0]);
@@ -26,7 +26,7 @@ public class MenuGameTest {
          assertEquals(0, s.cursorLayout[0] + s.cursorLayout[11]);
          if (i < keys.length) {
             Phone.press(keys[i]);
-            assertEquals(chars[i], s.levelCursor[4]);
+            assertEquals(chars[i], s.characterCursor[4]);
          }
       }
       Phone.press(Phone.RIGHT_SOFT);

@@ -93,13 +93,13 @@ public class MenuTest {
          select(t0[10]);
          assertEquals(12, GameCanvas.screenState);
          assertEquals(t0[10], s.spriteUtil.textTable[10][0]);
-         assertEquals(5, s.optionItems.length);
+         assertEquals(5, s.pageLines.length);
          for (int i = 0; i < 5; ++i) {
-            assertEquals(s.spriteUtil.textTable[4][i] + "0", s.optionItems[i]);
+            assertEquals(s.spriteUtil.textTable[4][i] + "0", s.pageLines[i]);
          }
          // Five rows fit the page: paging stays at the top.
          Phone.press(Phone.DOWN);
-         assertEquals(0, s.optionSprites[11]);
+         assertEquals(0, s.pageLayout[11]);
          Phone.press(back);
          assertEquals(1, GameCanvas.screenState);
       }
@@ -114,9 +114,9 @@ public class MenuTest {
          assertEquals(12, GameCanvas.screenState);
          assertEquals(t0[k + 3], s.spriteUtil.textTable[10][0]);
          String shown = "";
-         for (int i = 0; i < s.optionItems.length; ++i) {
-            assertTrue(s.font.stringWidth(s.optionItems[i]) <= 160);
-            shown += s.optionItems[i];
+         for (int i = 0; i < s.pageLines.length; ++i) {
+            assertTrue(s.font.stringWidth(s.pageLines[i]) <= 160);
+            shown += s.pageLines[i];
          }
          assertEquals(String.join("", raw.textTable[k]), shown);
          Phone.press(Phone.RIGHT_SOFT);
@@ -124,7 +124,7 @@ public class MenuTest {
       }
       // The story is longer than the page.
       select(t0[6]);
-      int[] page = s.optionSprites;
+      int[] page = s.pageLayout;
       int last = page[8] - page[10];
       assertTrue(last > 0);
       for (int i = 0; i <= last; ++i) {
