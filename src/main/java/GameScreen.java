@@ -59,9 +59,9 @@ public final class GameScreen extends MidletCanvas {
    static final short[][][] SPAWN_TABLE;
    static int[][] groupTimers;
    static int groupIndex;
-   static final short[][][] GROUP_TABLE;
-   static int[][] spareTimers;
-   static int spareIndex;
+   static final short[][][] HAZARD_TABLE;
+   static int[][] hazardTimers;
+   static int hazardIndex;
    short[] healthBarFrame;
    short[] healthFill;
    short[] targetBarFrame;
@@ -80,7 +80,7 @@ public final class GameScreen extends MidletCanvas {
    short[] banner;
    byte[] scoreDigits;
    int spawnTimer;
-   byte[] levelSound;
+   byte[] levelImages;
    Vector hazards;
    Vector dropPoints;
    int readyDelay;
@@ -99,7 +99,7 @@ public final class GameScreen extends MidletCanvas {
       short[][][] spawnDefaults = new short[][][]{{{0, 20, 3, 5}, {1, 20, 3, 5}}, {{2, 40, 4, 5}, {3, 40, 4, 5}}};
       // These sizes match the tables read in loadData.
       SPAWN_TABLE = new short[5][][];
-      GROUP_TABLE = new short[3][][];
+      HAZARD_TABLE = new short[3][][];
    }
 
    public GameScreen(MIDlet midlet) {
@@ -811,7 +811,7 @@ public final class GameScreen extends MidletCanvas {
 
    private void continueGame() {
       this.setBusy(true, 1000);
-      this.spriteUtil.loadBank(this.levelSound);
+      this.spriteUtil.loadBank(this.levelImages);
       // A continued game starts paused.
       this.paused = true;
       GameCanvas.screenState = 10;
@@ -829,7 +829,7 @@ public final class GameScreen extends MidletCanvas {
    }
 
    private void tickEnding() {
-      if(this.movePlayerToward() && this.scrollActors(0) == 0) {
+      if(this.moveCursorToPlayer() && this.scrollActors(0) == 0) {
          if(this.readySprite == null) {
             this.readySprite = this.spriteUtil.createSprite(0, 0, 40, 4, 1, 0, -1, 0);
          } else if(SpriteUtil.hasArrived(this.readySprite)) {
@@ -895,7 +895,7 @@ public final class GameScreen extends MidletCanvas {
    }
 
    // Adds the images referenced by every module of the animation to the id list.
-   private byte[] mixTileSounds(byte[] soundData, int anim) {
+   private byte[] addAnimationImages(byte[] imageIds, int anim) {
       int actionCount = this.spriteUtil.actionCount(anim) + 1;
 
       for(int action = 0; action < actionCount; ++action) {
@@ -905,16 +905,16 @@ public final class GameScreen extends MidletCanvas {
             int moduleCount = this.spriteUtil.moduleCount(anim, action, frame);
 
             for(int module = 0; module < moduleCount; ++module) {
-               short[] tileCell;
+               short[] moduleData;
                short type;
-               if((tileCell = this.spriteUtil.getModule(anim, action, frame, module)) != null && ((type = this.spriteUtil.moduleValue(tileCell, 0)) == 1 || type == 2)) {
-                  soundData = this.spriteUtil.addImageId(soundData, this.spriteUtil.moduleValue(tileCell, 1), true);
+               if((moduleData = this.spriteUtil.getModule(anim, action, frame, module)) != null && ((type = this.spriteUtil.moduleValue(moduleData, 0)) == 1 || type == 2)) {
+                  imageIds = this.spriteUtil.addImageId(imageIds, this.spriteUtil.moduleValue(moduleData, 1), true);
                }
             }
          }
       }
 
-      return soundData;
+      return imageIds;
    }
 
    private void tickCharacterSelect() {
@@ -967,16 +967,16 @@ public final class GameScreen extends MidletCanvas {
    }
 
    public final boolean loadData(DataInputStream input) throws Exception {
-      // The read order must match the data file: five spawn tables, three group tables, the shot
+      // The read order must match the data file: five spawn tables, three hazard tables, the shot
       // rows, then a string array that is read only to move past it.
       SPAWN_TABLE[0] = TileLayer.readCompactShortMatrix(input);
       SPAWN_TABLE[1] = TileLayer.readCompactShortMatrix(input);
       SPAWN_TABLE[2] = TileLayer.readCompactShortMatrix(input);
       SPAWN_TABLE[3] = TileLayer.readCompactShortMatrix(input);
       SPAWN_TABLE[4] = TileLayer.readCompactShortMatrix(input);
-      GROUP_TABLE[0] = TileLayer.readCompactShortMatrix(input);
-      GROUP_TABLE[1] = TileLayer.readCompactShortMatrix(input);
-      GROUP_TABLE[2] = TileLayer.readCompactShortMatrix(input);
+      HAZARD_TABLE[0] = TileLayer.readCompactShortMatrix(input);
+      HAZARD_TABLE[1] = TileLayer.readCompactShortMatrix(input);
+      HAZARD_TABLE[2] = TileLayer.readCompactShortMatrix(input);
       animFrames = TileLayer.readCompactShortMatrix(input);
       TileLayer.readStringArray(input);
       return true;
@@ -1177,7 +1177,7 @@ public final class GameScreen extends MidletCanvas {
       }
    }
 
-   private boolean movePlayerToward() {
+   private boolean moveCursorToPlayer() {
       // The cursor steps 5 pixels per axis toward the player and snaps on arrival. True comes only
       // from a call that finds the two already aligned. Example: 12 pixels apart takes steps of 5,
       // 5 and 2, and the fourth call returns true.
@@ -1241,14 +1241,14 @@ public final class GameScreen extends MidletCanvas {
          // gameState values: 0 play, 1 cursor moves to the player, 2 old level scrolls out, 3
          // loading, 4 new level scrolls in, 5 cursor settles, then back to 0.
          if(this.gameState == 1) {
-            if(this.movePlayerToward()) {
+            if(this.moveCursorToPlayer()) {
                this.gameState = 2;
                // From here on the player is drawn relative to aimCursor rather than from the
                // sprite list.
                this.sprites.removeElement(this.player);
             }
          } else if(this.gameState == 5) {
-            if(this.movePlayerToward()) {
+            if(this.moveCursorToPlayer()) {
                this.aimCursor = null;
                this.gameState = 0;
             }
@@ -1682,7 +1682,7 @@ public final class GameScreen extends MidletCanvas {
                // schedules for the rest of the level.
                if(TileLayer.headerTable[enemy[30]].length > 6) {
                   groupTimers = (int[][])null;
-                  spareTimers = (int[][])null;
+                  hazardTimers = (int[][])null;
                }
 
                this.spawnDrop(enemy);
@@ -1730,12 +1730,12 @@ public final class GameScreen extends MidletCanvas {
                }
             }
 
-            if(spareTimers != null) {
-               for(int m = 0; m < spareTimers.length; ++m) {
-                  if(--spareTimers[m][0] <= 0) {
-                     // GROUP_TABLE rows hold [1] the first delay and [2] the period between drops.
-                     spareTimers[m][0] = GROUP_TABLE[spareIndex][m][2];
-                     this.spawnHazards(GROUP_TABLE[spareIndex][m]);
+            if(hazardTimers != null) {
+               for(int m = 0; m < hazardTimers.length; ++m) {
+                  if(--hazardTimers[m][0] <= 0) {
+                     // HAZARD_TABLE rows hold [1] the first delay and [2] the period between drops.
+                     hazardTimers[m][0] = HAZARD_TABLE[hazardIndex][m][2];
+                     this.spawnHazards(HAZARD_TABLE[hazardIndex][m]);
                   }
                }
 
@@ -1803,9 +1803,9 @@ public final class GameScreen extends MidletCanvas {
       return first[16] <= second[17] && first[17] >= second[16] && first[18] <= second[19] && first[19] >= second[18];
    }
 
-   private void spawnTiles() {
-      short wingMin = -1;
-      short wingMax = -1;
+   private void spawnSprites() {
+      short spawnTable = -1;
+      short hazardTable = -1;
 
       for(int i = 0; i < TileLayer.frameTable.length; ++i) {
          // Sprites are anchored at the bottom centre of their tile. For example, 16-pixel tiles
@@ -1833,11 +1833,11 @@ public final class GameScreen extends MidletCanvas {
 
          spr[30] = TileLayer.frameTable[i][2];
          if(TileLayer.headerTable[TileLayer.frameTable[i][2]].length > 6) {
-            wingMin = TileLayer.headerTable[TileLayer.frameTable[i][2]][6];
+            spawnTable = TileLayer.headerTable[TileLayer.frameTable[i][2]][6];
          }
 
          if(TileLayer.headerTable[TileLayer.frameTable[i][2]].length > 7) {
-            wingMax = TileLayer.headerTable[TileLayer.frameTable[i][2]][7];
+            hazardTable = TileLayer.headerTable[TileLayer.frameTable[i][2]][7];
          }
 
          // Type 0 marks the player's start; the existing player sprite is reused.
@@ -1859,7 +1859,7 @@ public final class GameScreen extends MidletCanvas {
             this.sprites.addElement(spr);
          }
 
-         this.setPlayerLayerFor(spr[30]);
+         this.addSpriteImages(spr[30]);
       }
 
       this.patrolRow = null;
@@ -1880,12 +1880,12 @@ public final class GameScreen extends MidletCanvas {
          }
       }
 
-      this.setPlayerLayer(wingMin);
-      setSpareLayer(wingMax);
+      this.setSpawnTable(spawnTable);
+      setHazardTable(hazardTable);
       this.spawnTimer = 0;
-      // Without group or drop tables, the level uses a random track, 1 or 2, and the 900-tick
+      // Without spawn or hazard tables, the level uses a random track, 1 or 2, and the 900-tick
       // extra spawn.
-      if(wingMin == -1 && wingMax == -1) {
+      if(spawnTable == -1 && hazardTable == -1) {
          this.spawnTimer = 900;
          this.musicTrack = Utils.randomInt(2) == 0?1:2;
       } else {
@@ -1893,26 +1893,26 @@ public final class GameScreen extends MidletCanvas {
       }
 
       this.setMusicTrack(this.musicTrack);
-      this.spriteUtil.loadBank(this.levelSound);
+      this.spriteUtil.loadBank(this.levelImages);
    }
 
-   private void setPlayerLayerFor(int type) {
-      // levelSound collects every image id the level's sprites need; the bank is loaded once at
-      // the end of spawnTiles.
-      this.levelSound = this.mixTileSounds(this.levelSound, TileLayer.headerTable[type][0]);
+   private void addSpriteImages(int type) {
+      // levelImages collects every image id the level's sprites need; the bank is loaded once at
+      // the end of spawnSprites.
+      this.levelImages = this.addAnimationImages(this.levelImages, TileLayer.headerTable[type][0]);
       if(type == 4) {
-         this.levelSound = this.spriteUtil.addImageId(this.levelSound, 21, true);
+         this.levelImages = this.spriteUtil.addImageId(this.levelImages, 21, true);
       } else if(type == 9) {
-         this.levelSound = this.spriteUtil.addImageId(this.levelSound, 21, true);
+         this.levelImages = this.spriteUtil.addImageId(this.levelImages, 21, true);
       } else if(type == 10) {
-         this.levelSound = this.spriteUtil.addImageId(this.levelSound, 21, true);
+         this.levelImages = this.spriteUtil.addImageId(this.levelImages, 21, true);
       } else if(type == 11) {
-         this.levelSound = this.spriteUtil.addImageId(this.levelSound, 21, true);
+         this.levelImages = this.spriteUtil.addImageId(this.levelImages, 21, true);
       }
 
    }
 
-   private void setPlayerLayer(int index) {
+   private void setSpawnTable(int index) {
       groupIndex = index;
       if(index == -1) {
          groupTimers = (int[][])null;
@@ -1921,21 +1921,21 @@ public final class GameScreen extends MidletCanvas {
 
          for(int i = 0; i < SPAWN_TABLE[index].length; ++i) {
             groupTimers[i][0] = SPAWN_TABLE[index][i][5];
-            this.setPlayerLayerFor(SPAWN_TABLE[index][i][2]);
+            this.addSpriteImages(SPAWN_TABLE[index][i][2]);
          }
 
       }
    }
 
-   private static void setSpareLayer(int index) {
-      spareIndex = index;
+   private static void setHazardTable(int index) {
+      hazardIndex = index;
       if(index == -1) {
-         spareTimers = (int[][])null;
+         hazardTimers = (int[][])null;
       } else {
-         spareTimers = new int[GROUP_TABLE[index].length][2];
+         hazardTimers = new int[HAZARD_TABLE[index].length][2];
 
-         for(int i = 0; i < GROUP_TABLE[index].length; ++i) {
-            spareTimers[i][0] = GROUP_TABLE[index][i][1];
+         for(int i = 0; i < HAZARD_TABLE[index].length; ++i) {
+            hazardTimers[i][0] = HAZARD_TABLE[index][i][1];
          }
 
       }
@@ -2009,17 +2009,17 @@ public final class GameScreen extends MidletCanvas {
             this.player[26] = TileLayer.headerTable[type][4];
          }
 
-         // levelSound starts from the menu resources plus the chosen character's image.
+         // levelImages starts from the menu resources plus the chosen character's image.
          if(this.chosenCharacter == 0) {
-            this.levelSound = this.spriteUtil.addImageId(resources[1], 19, true);
+            this.levelImages = this.spriteUtil.addImageId(resources[1], 19, true);
          } else if(this.chosenCharacter == 1) {
-            this.levelSound = this.spriteUtil.addImageId(resources[1], 16, true);
+            this.levelImages = this.spriteUtil.addImageId(resources[1], 16, true);
          } else if(this.chosenCharacter == 2) {
-            this.levelSound = this.spriteUtil.addImageId(resources[1], 18, true);
+            this.levelImages = this.spriteUtil.addImageId(resources[1], 18, true);
          }
 
-         this.spawnTiles();
-         this.spriteUtil.loadBank(this.levelSound);
+         this.spawnSprites();
+         this.spriteUtil.loadBank(this.levelImages);
          return true;
       }
    }

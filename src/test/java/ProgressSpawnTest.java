@@ -57,7 +57,7 @@ public class ProgressSpawnTest {
          Phone.tick(1);
       }
       assertNull(s.groupTimers);
-      assertNull(s.spareTimers);
+      assertNull(s.hazardTimers);
       Phone.tick(400);
       assertEquals(7, s.sprites.size());
       assertEquals(0, s.hazards.size());
