@@ -70,13 +70,13 @@ public final class GameScreen extends MidletCanvas {
    short[] readySprite;
    short[] winSprite;
    int score;
-   int comboTimer;
+   int powerTimer;
    short[] aimCursor;
    short[] patrolRow;
    Vector patrolPoints;
    Vector spawnPoints;
    int musicTrack;
-   boolean showIntro;
+   boolean gameInProgress;
    short[] banner;
    byte[] scoreDigits;
    int spawnTimer;
@@ -114,7 +114,7 @@ public final class GameScreen extends MidletCanvas {
     */
    public final void update() {
       if(GameCanvas.screenState == -1) {
-         this.showMainMenu(this.showIntro);
+         this.showMainMenu(this.gameInProgress);
       } else {
          if(GameCanvas.screenState == 10) {
             this.tickGame();
@@ -255,7 +255,7 @@ public final class GameScreen extends MidletCanvas {
          if(g == null) {
             // labelOffsets centres the widest wrapped row. layoutWidth and layoutHeight are kept
             // for setCharacterText, so this pass must run before it.
-            int count = this.spriteUtil.actionCount(34);
+            int count = this.spriteUtil.lastAction(34);
             this.labelOffsets = new int[count];
 
             for(int i = 0; i < count; ++i) {
@@ -527,7 +527,7 @@ public final class GameScreen extends MidletCanvas {
    public final void paintOverlay(Graphics g) {
       if(this.gameState != 0) {
          if(this.gameState == 3) {
-            this.scrollActors(0);
+            this.scrollBackground(0);
             this.drawBackground(g);
             this.drawParticles(g);
             if(this.aimCursor != null) {
@@ -707,7 +707,7 @@ public final class GameScreen extends MidletCanvas {
             pageDown(this.pageLayout);
          }
       } else {
-         this.showMainMenu(this.showIntro);
+         this.showMainMenu(this.gameInProgress);
       }
 
    }
@@ -775,7 +775,7 @@ public final class GameScreen extends MidletCanvas {
    private void handleLevelSelect() {
       if(!GameCanvas.wasKeyPressed(16) && !GameCanvas.wasKeyPressed(17)) {
          if(GameCanvas.wasKeyPressed(18)) {
-            this.showMainMenu(this.showIntro);
+            this.showMainMenu(this.gameInProgress);
          } else if(GameCanvas.wasKeyPressed(12)) {
             moveUp(this.levelRows);
          } else if(GameCanvas.wasKeyPressed(13)) {
@@ -823,13 +823,13 @@ public final class GameScreen extends MidletCanvas {
       this.spriteUtil.loadBank(resources[1]);
       this.readySprite = null;
       this.bannerSprite = null;
-      this.showIntro = false;
+      this.gameInProgress = false;
       GameCanvas.screenState = 11;
       this.setBusy(false, 0);
    }
 
    private void tickEnding() {
-      if(this.moveCursorToPlayer() && this.scrollActors(0) == 0) {
+      if(this.moveCursorToPlayer() && this.scrollBackground(0) == 0) {
          if(this.readySprite == null) {
             this.readySprite = this.spriteUtil.createSprite(0, 0, 40, 4, 1, 0, -1, 0);
          } else if(SpriteUtil.hasArrived(this.readySprite)) {
@@ -843,7 +843,7 @@ public final class GameScreen extends MidletCanvas {
                   // once it passes -416, about 209 ticks.
                   this.bannerSprite[2] -= 3;
                   if(this.bannerSprite[2] < -416) {
-                     this.showMainMenu(this.showIntro);
+                     this.showMainMenu(this.gameInProgress);
                      this.gameState = 0;
                   }
                }
@@ -896,7 +896,7 @@ public final class GameScreen extends MidletCanvas {
 
    // Adds the images referenced by every module of the animation to the id list.
    private byte[] addAnimationImages(byte[] imageIds, int anim) {
-      int actionCount = this.spriteUtil.actionCount(anim) + 1;
+      int actionCount = this.spriteUtil.lastAction(anim) + 1;
 
       for(int action = 0; action < actionCount; ++action) {
          int frameCount = this.spriteUtil.frameCount(anim, action);
@@ -932,22 +932,22 @@ public final class GameScreen extends MidletCanvas {
 
    private void handleCharacterInput() {
       if(GameCanvas.wasKeyPressed(14)) {
-         // characterCursor[4] runs from 1 to actionCount(34) and wraps; chosenCharacter is one less.
+         // characterCursor[4] runs from 1 to lastAction(34) and wraps; chosenCharacter is one less.
          if(--this.characterCursor[4] <= 0) {
-            this.characterCursor[4] = (short)this.spriteUtil.actionCount(34);
+            this.characterCursor[4] = (short)this.spriteUtil.lastAction(34);
          }
 
          this.spriteUtil.setAnimation(this.characterCursor, this.characterCursor[4], 2, 0, -1, 0);
          this.setCharacterText();
       } else if(GameCanvas.wasKeyPressed(15)) {
-         if(++this.characterCursor[4] > this.spriteUtil.actionCount(34)) {
+         if(++this.characterCursor[4] > this.spriteUtil.lastAction(34)) {
             this.characterCursor[4] = 1;
          }
 
          this.spriteUtil.setAnimation(this.characterCursor, this.characterCursor[4], 2, 0, -1, 0);
          this.setCharacterText();
       } else if(GameCanvas.wasKeyPressed(18)) {
-         this.showMainMenu(this.showIntro);
+         this.showMainMenu(this.gameInProgress);
       } else if(GameCanvas.wasKeyPressed(16) || GameCanvas.wasKeyPressed(17)) {
          this.chosenCharacter = this.characterCursor[4] - 1;
          this.startLevel();
@@ -1021,7 +1021,7 @@ public final class GameScreen extends MidletCanvas {
    private void updateCollisions() {
       if(this.sprites != null) {
          short[] hit = null;
-         short[] hitAlt = null;
+         short[] shotHit = null;
          if(this.updateBounds(this.player, 1)) {
             for(int i = 0; i < this.sprites.size(); ++i) {
                short[] enemy;
@@ -1044,7 +1044,7 @@ public final class GameScreen extends MidletCanvas {
                            enemy[31] = 1;
                            enemy[32] -= projectile[20];
                            enemy[42] = 0;
-                           hitAlt = enemy;
+                           shotHit = enemy;
                            break;
                         }
                      }
@@ -1104,8 +1104,8 @@ public final class GameScreen extends MidletCanvas {
          // is no longer in the sprite list.
          if(hit != null) {
             this.target = hit;
-         } else if(hitAlt != null) {
-            this.target = hitAlt;
+         } else if(shotHit != null) {
+            this.target = shotHit;
          } else if(this.sprites.indexOf(this.target) == -1) {
             this.target = null;
          }
@@ -1114,14 +1114,14 @@ public final class GameScreen extends MidletCanvas {
    }
 
    /**
-    * absPower is added as given, so damage is passed as a negative number. At 0 health the death
+    * amount is added as given, so damage is passed as a negative number. At 0 health the death
     * animation starts and [35] is cleared so the player stops blinking. Returns true only on
     * death.
     */
-   private boolean damagePlayer(int absPower) {
+   private boolean damagePlayer(int amount) {
       short anim = this.player[4];
       this.player[35] = 20;
-      this.player[32] += absPower;
+      this.player[32] += amount;
       this.player[42] = 0;
       if(this.player[32] <= 0) {
          this.player[32] = 0;
@@ -1223,11 +1223,11 @@ public final class GameScreen extends MidletCanvas {
          if(this.gameOverSprite != null) {
             if(this.banner != null) {
                if(SpriteUtil.hasArrived(this.banner)) {
-                  this.showMainMenu(this.showIntro);
+                  this.showMainMenu(this.gameInProgress);
                }
             } else if(SpriteUtil.hasArrived(this.gameOverSprite)) {
                this.saveLevelResult(this.score);
-               this.showIntro = false;
+               this.gameInProgress = false;
                this.createBanner();
             }
          }
@@ -1253,7 +1253,7 @@ public final class GameScreen extends MidletCanvas {
                this.gameState = 0;
             }
          } else if(this.gameState != 0) {
-            this.updateScore();
+            this.updateTransition();
          }
 
          if(this.readyDelay > 0 && --this.readyDelay == 0) {
@@ -1296,12 +1296,12 @@ public final class GameScreen extends MidletCanvas {
 
             // The power level drops by one every 150 ticks. For example, level 2 lasts 150 ticks,
             // then level 1 lasts another 150. Collecting more does not restart a running timer.
-            if(this.comboTimer > 0 && --this.comboTimer == 0 && this.player[36] > 0) {
+            if(this.powerTimer > 0 && --this.powerTimer == 0 && this.player[36] > 0) {
                this.player[36] -= 1;
             }
 
-            if(this.comboTimer == 0 && this.player[36] > 0) {
-               this.comboTimer = 150;
+            if(this.powerTimer == 0 && this.player[36] > 0) {
+               this.powerTimer = 150;
             }
          }
 
@@ -1646,18 +1646,18 @@ public final class GameScreen extends MidletCanvas {
                   this.spriteUtil.setAnimation(enemy, 0 + (type & 1), 2, 0, -1, 0);
                }
 
-               // A jump lasts frameDelays.length ticks, rising frameDelays[n] pixels while [25]
+               // A jump lasts jumpHeights.length ticks, rising jumpHeights[n] pixels while [25]
                // counts down through n. Gravity of 8 pixels applies only once [25] is 0.
                if(enemy[25] > 0) {
                   --enemy[25];
-                  this.moveSprite(enemy, new int[]{0, -frameDelays[enemy[25]]}, true);
+                  this.moveSprite(enemy, new int[]{0, -jumpHeights[enemy[25]]}, true);
                } else {
                   if(flag) {
                      if(enemy[28] == 3) {
                         if(type != 7 && type != 6) {
                            // Jumps start only from a standing position (flag) and never during
                            // animations 6 or 7.
-                           enemy[25] = (short)frameDelays.length;
+                           enemy[25] = (short)jumpHeights.length;
                            this.spriteUtil.setAnimation(enemy, type != 1 && type != 3?2:3, 2, 0, -1, 0);
                         }
                      } else if(type == 3 || type == 2) {
@@ -1962,11 +1962,11 @@ public final class GameScreen extends MidletCanvas {
       this.drops = new Vector();
       this.playerShots = new Vector();
       this.enemyShots = new Vector();
-      this.showIntro = true;
+      this.gameInProgress = true;
       this.gameState = 0;
       this.paused = false;
       this.scrollOffset = 0;
-      this.comboTimer = 0;
+      this.powerTimer = 0;
       this.banner = null;
       this.winSprite = null;
       this.readyDelay = 0;
@@ -2082,12 +2082,12 @@ public final class GameScreen extends MidletCanvas {
       }
    }
 
-   private void updateScore() {
+   private void updateTransition() {
       if(this.gameState == 2) {
          // Both scrolls move scrollY and scrollOffset 208 pixels in 5-pixel steps. State 2 slides
          // the old level from offset 0 down to 208. The new level then starts at -208 and slides
          // to 0 in state 4.
-         int moved = this.scrollActors(0);
+         int moved = this.scrollBackground(0);
          this.scrollOffset += moved;
          if(moved == 0) {
             this.setBusy(true, 0);
@@ -2115,7 +2115,7 @@ public final class GameScreen extends MidletCanvas {
             this.setBusy(false, 0);
          }
       } else if(this.gameState == 4) {
-         int moved = this.scrollActors(1);
+         int moved = this.scrollBackground(1);
          this.scrollOffset += moved;
          if(moved == 0) {
             this.gameState = 5;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends MidletCanvas {
 
          this.paused = !this.paused;
       } else if(GameCanvas.wasKeyPressed(17)) {
-         this.showMainMenu(this.showIntro);
+         this.showMainMenu(this.gameInProgress);
       }
 
       if(!this.paused && this.gameState == 0) {
@@ -2323,11 +2323,11 @@ public final class GameScreen extends MidletCanvas {
    }
 
    // Scrolls the transition background and its falling particles; returns how far it moved.
-   private int scrollActors(int mode) {
+   private int scrollBackground(int mode) {
       int before = this.scrollY;
       if(mode == 0 && --this.spawnCounter <= 0) {
          int x = Utils.randomInt(176);
-         int kind = Utils.randomInt(this.spriteUtil.actionCount(31));
+         int kind = Utils.randomInt(this.spriteUtil.lastAction(31));
          short[] particle = this.spriteUtil.createSprite(x, 0, 31, 1 + kind, 2, 0, -1, 0);
          this.particles.addElement(particle);
          this.spawnCounter = 10;

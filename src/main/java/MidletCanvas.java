@@ -14,8 +14,8 @@ import cylalio.mobile.nokia.n60m2.GameCanvas;
  */
 public abstract class MidletCanvas extends GameCanvas implements Runnable {
    static final int startScreen = -1;
-   /** The jump profile: a jump rises frameDelays[n] pixels a tick while n counts down. */
-   static final int[] frameDelays = new int[]{2, 4, 6, 8, 10, 12, 14};
+   /** The jump profile: a jump rises jumpHeights[n] pixels a tick while n counts down. */
+   static final int[] jumpHeights = new int[]{2, 4, 6, 8, 10, 12, 14};
    /** Image ids: [0] what init needs (wait sprite, shot flashes); [1] every menu and HUD image. */
    static final byte[][] resources = new byte[][]{{0, 1}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 20, 22, 24, 25, 26}};
    Font font = Font.getDefaultFont();

@@ -70,7 +70,7 @@ public final class SpriteUtil {
    }
 
    /** The highest action index: the action count less one. */
-   public final int actionCount(int anim) {
+   public final int lastAction(int anim) {
       return this.animations[anim].length - 1;
    }
 

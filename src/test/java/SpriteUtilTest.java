@@ -49,7 +49,7 @@ public class SpriteUtilTest {
 
    @Test
    public void loaderReadsFramesActionsAndText() {
-      assertEquals(1, su.actionCount(0));
+      assertEquals(1, su.lastAction(0));
       assertEquals(2, su.frameCount(0, 0));
       assertEquals(1, su.frameCount(0, 1));
       assertEquals(2, su.moduleCount(0, 0, 0));
