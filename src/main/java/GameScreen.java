@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -96,7 +95,6 @@ public final class GameScreen extends MidletCanvas {
    int scrollY;
 
    static {
-      short[][][] spawnDefaults = new short[][][]{{{0, 20, 3, 5}, {1, 20, 3, 5}}, {{2, 40, 4, 5}, {3, 40, 4, 5}}};
       // These sizes match the tables read in loadData.
       SPAWN_TABLE = new short[5][][];
       HAZARD_TABLE = new short[3][][];
@@ -104,8 +102,6 @@ public final class GameScreen extends MidletCanvas {
 
    public GameScreen(MIDlet midlet) {
       super(midlet);
-      int[] counters = new int[]{0, 0, 0, 0, 0};
-      new Random();
       this.timerStart = 0L;
    }
 
@@ -283,8 +279,8 @@ public final class GameScreen extends MidletCanvas {
       this.spriteUtil.loadAnimationFile("/res/game.jAni");
       this.spriteUtil.loadBank(resources[0]);
       this.tileMap.configure(0, 0, 20, 20, 176, 208, new int[]{0, 5}, new int[]{0, 5}, 0);
-      this.spriteUtil.drawAnimation((Graphics)null, (short[])null, 0, 0, 34, 0, 0);
-      this.spriteUtil.drawAnimation((Graphics)null, (short[])null, 0, 0, 32, 0, 0);
+      this.spriteUtil.drawAnimation(null, null, 0, 0, 34, 0, 0);
+      this.spriteUtil.drawAnimation(null, null, 0, 0, 32, 0, 0);
       this.shotFrames = this.spriteUtil.createSprite(0, 0, 35, 1, 1, 0, -1, 0);
       this.shotFramesAlt = this.spriteUtil.createSprite(0, 0, 35, 2, 1, 0, -1, 0);
       this.timeUpSprite = this.spriteUtil.createSprite(0, 0, 42, 0, 2, 0, -1, 0);
@@ -327,7 +323,7 @@ public final class GameScreen extends MidletCanvas {
          String source = lines[li];
          int right = 0;
          if(source.length() == 0) {
-            rows.addElement(new String(""));
+            rows.addElement("");
          } else {
             while(right < source.length()) {
                int lineWidth = 0;
@@ -341,7 +337,7 @@ public final class GameScreen extends MidletCanvas {
                   }
 
                   lineWidth += cw;
-                  line = new StringBuffer().append(line).append(ch).toString();
+                  line += ch;
                   ++right;
                }
 
@@ -361,7 +357,7 @@ public final class GameScreen extends MidletCanvas {
                   this.textWidth = lineWidth;
                }
 
-               rows.addElement(new String(line));
+               rows.addElement(line);
             }
          }
       }
@@ -369,7 +365,7 @@ public final class GameScreen extends MidletCanvas {
       String[] out = new String[rows.size()];
 
       for(int oi = 0; oi < out.length; ++oi) {
-         out[oi] = new String((String)rows.elementAt(oi));
+         out[oi] = (String)rows.elementAt(oi);
       }
 
       return out;
@@ -501,12 +497,12 @@ public final class GameScreen extends MidletCanvas {
       // 600 ms sleeps nothing.
       if(busy) {
          if(this.timerStart == 0L) {
-            this.timerStart = System.currentTimeMillis() + (long)time;
+            this.timerStart = System.currentTimeMillis() + time;
          }
       } else {
          long current;
-         if(time > 0 && (current = System.currentTimeMillis()) >= this.timerStart && current < this.timerStart + (long)time) {
-            sleepMillis(this.timerStart + (long)time - current);
+         if(time > 0 && (current = System.currentTimeMillis()) >= this.timerStart && current < this.timerStart + time) {
+            sleepMillis(this.timerStart + time - current);
          }
 
          this.timerStart = 0L;
@@ -651,7 +647,7 @@ public final class GameScreen extends MidletCanvas {
       }
 
       // The continue entry is only listed while a game can be resumed.
-      if(!this.spriteUtil.textTable[0][2].equals((String)this.menuItems.elementAt(0))) {
+      if(!this.spriteUtil.textTable[0][2].equals(this.menuItems.elementAt(0))) {
          if(fromPlaying) {
             this.menuItems.insertElementAt(new String(this.spriteUtil.textTable[0][2]), 0);
          }
@@ -668,7 +664,7 @@ public final class GameScreen extends MidletCanvas {
    private void openHighScores() {
       this.setBusy(true, 1000);
       this.buildScoreLabels();
-      this.showMessage(32, 0, this.spriteUtil.textTable[0][10], this.scoreLabels, (int[])null);
+      this.showMessage(32, 0, this.spriteUtil.textTable[0][10], this.scoreLabels, null);
       this.setBusy(false, 1000);
    }
 
@@ -683,7 +679,7 @@ public final class GameScreen extends MidletCanvas {
       if(layout != null) {
          this.pageLayout = layout;
       } else {
-         this.spriteUtil.drawAnimation((Graphics)null, this.popupSprite, 0, 0, backSprite, backAnimation, 0);
+         this.spriteUtil.drawAnimation(null, this.popupSprite, 0, 0, backSprite, backAnimation, 0);
       }
 
       resetPage(layout);
@@ -716,7 +712,7 @@ public final class GameScreen extends MidletCanvas {
       this.scoreLabels = new String[5];
 
       for(int i = 0; i < 5; ++i) {
-         this.scoreLabels[i] = new StringBuffer().append(this.spriteUtil.textTable[4][i]).append(Utils.getInt(this.saveData, 30 + i, 0)).toString();
+         this.scoreLabels[i] = this.spriteUtil.textTable[4][i] + Utils.getInt(this.saveData, 30 + i, 0);
       }
 
    }
@@ -759,7 +755,7 @@ public final class GameScreen extends MidletCanvas {
       } else {
          this.spriteUtil.loadBank(resources[1]);
          this.loadLevelNames(this.unlockedLevels);
-         this.spriteUtil.drawAnimation((Graphics)null, (short[])null, 0, 0, 35, 0, 0);
+         this.spriteUtil.drawAnimation(null, null, 0, 0, 35, 0, 0);
          resetPage(this.levelRows);
          this.levelSprite = this.spriteUtil.createSprite(0, 0, 35, 0, 1, 0, -1, 0);
          GameCanvas.screenState = 5;
@@ -878,7 +874,7 @@ public final class GameScreen extends MidletCanvas {
    private static String replaceFirst(String text, String token, String value) {
       int index;
       if((index = text.indexOf(token)) != -1) {
-         text = new StringBuffer().append(text.substring(0, index)).append(value).append(text.substring(index + token.length())).toString();
+         text = text.substring(0, index) + value + text.substring(index + token.length());
       }
 
       return text;
@@ -1681,8 +1677,8 @@ public final class GameScreen extends MidletCanvas {
                // Killing a sprite whose header carries table indexes [6] stops both spawn
                // schedules for the rest of the level.
                if(TileLayer.headerTable[enemy[30]].length > 6) {
-                  groupTimers = (int[][])null;
-                  hazardTimers = (int[][])null;
+                  groupTimers = null;
+                  hazardTimers = null;
                }
 
                this.spawnDrop(enemy);
@@ -1915,7 +1911,7 @@ public final class GameScreen extends MidletCanvas {
    private void setSpawnTable(int index) {
       groupIndex = index;
       if(index == -1) {
-         groupTimers = (int[][])null;
+         groupTimers = null;
       } else {
          groupTimers = new int[SPAWN_TABLE[index].length][2];
 
@@ -1930,7 +1926,7 @@ public final class GameScreen extends MidletCanvas {
    private static void setHazardTable(int index) {
       hazardIndex = index;
       if(index == -1) {
-         hazardTimers = (int[][])null;
+         hazardTimers = null;
       } else {
          hazardTimers = new int[HAZARD_TABLE[index].length][2];
 
@@ -1943,7 +1939,7 @@ public final class GameScreen extends MidletCanvas {
 
    private short[] createBanner() {
       this.banner = this.spriteUtil.createSprite(0, 0, 43, 0, 2, 0, -1, 20);
-      String digits = new StringBuffer().append("").append(this.score).toString();
+      String digits = String.valueOf(this.score);
       this.scoreDigits = new byte[digits.length()];
 
       // Digits are stored least significant first.
@@ -2203,7 +2199,7 @@ public final class GameScreen extends MidletCanvas {
       }
 
       int stepY = movedY + (offY - sprite[23]);
-      sprite[2] += (short)stepY;
+      sprite[2] += stepY;
       int movedX = 0;
 
       while(offX >= TileLayer.tileWidth) {
@@ -2229,7 +2225,7 @@ public final class GameScreen extends MidletCanvas {
       }
 
       int stepX = movedX + (offX - sprite[22]);
-      sprite[1] += (short)stepX;
+      sprite[1] += stepX;
       sprite[20] = (short)col;
       sprite[21] = (short)row;
       sprite[22] = (short)offX;
