@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileLayer
 {
-  private SpriteUtil tileSet;
+  private SpriteUtil spriteUtil;
   Graphics drawGraphics;
   public byte[][][] tileIds;
   private byte[] layerTypes;
@@ -39,9 +39,9 @@ public final class TileLayer
   private int[][][] frameOffsets;
   private static int[] frameColumns;
   
-  public TileLayer(GameScreen paramGameScreen, SpriteUtil paramImageBank)
+  public TileLayer(GameScreen screen, SpriteUtil spriteUtil)
   {
-    this.tileSet = paramImageBank;
+    this.spriteUtil = spriteUtil;
   }
   
   /**
@@ -145,15 +145,15 @@ public final class TileLayer
    * Returns -127 outside the map or for a layer type other than 0 or 1. Stored ids are 1-based,
    * and 0 is an empty cell.
    */
-  public final byte tileAt(int paramInt1, int paramInt2, int paramInt3)
+  public final byte tileAt(int layer, int col, int row)
   {
-    if ((paramInt1 >= this.layerCount) || (paramInt2 >= this.mapWidth) || (paramInt3 >= this.mapHeight) || (paramInt2 <= -1) || (paramInt3 <= -1)) {
+    if ((layer >= this.layerCount) || (col >= this.mapWidth) || (row >= this.mapHeight) || (col <= -1) || (row <= -1)) {
       return -127;
     }
-    if ((this.layerTypes[paramInt1] != 0) && (this.layerTypes[paramInt1] != 1)) {
+    if ((this.layerTypes[layer] != 0) && (this.layerTypes[layer] != 1)) {
       return -127;
     }
-    return this.tileIds[paramInt1][paramInt3][paramInt2];
+    return this.tileIds[layer][row][col];
   }
   
   /**
@@ -328,20 +328,20 @@ public final class TileLayer
     }
   }
   
-  private void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawTile(Graphics g, int col, int row, int x, int y)
   {
     for (int i = 0; i < this.layerCount; i++)
     {
       int j;
       // Layers draw in index order, so higher layers cover lower ones.
-      if (((j = tileAt(i, paramInt1, paramInt2)) != 0) && (j != -127))
+      if (((j = tileAt(i, col, row)) != 0) && (j != -127))
       {
         // Tile 1 shows frame 0.
         j--;
         // The clip exposes one cell. The whole image is shifted so the chosen frame lands in it,
         // and anchor 20 is TOP | LEFT. The clip stays changed after return.
-        paramGraphics.setClip(paramInt3, paramInt4, tileWidth, tileHeight);
-        paramGraphics.drawImage(this.tileSet.images[this.imageIndex[i]], paramInt3 - this.frameOffsets[i][j][0], paramInt4 - this.frameOffsets[i][j][1], 20);
+        g.setClip(x, y, tileWidth, tileHeight);
+        g.drawImage(this.spriteUtil.images[this.imageIndex[i]], x - this.frameOffsets[i][j][0], y - this.frameOffsets[i][j][1], 20);
       }
     }
   }
@@ -358,7 +358,7 @@ public final class TileLayer
     if (this.drawGraphics != null)
     {
       // The frame index is layer 0's tile at row 0, column 2, less one.
-      this.tileSet.drawAnimation(this.drawGraphics, null, 0, 208, this.imageIndex[0], this.tileIds[0][0][2] - 1, 0);
+      this.spriteUtil.drawAnimation(this.drawGraphics, null, 0, 208, this.imageIndex[0], this.tileIds[0][0][2] - 1, 0);
       // viewX and viewY act as tile coordinates here. The last cache column and row are left
       // undrawn.
       drawTiles(this.drawGraphics, 0, 0, this.viewX, this.viewY, this.cacheCols - 1, this.cacheRows - 1);
